@@ -1,0 +1,258 @@
+package kr.co.mimetor.jenybiny;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+/**
+ * Hosts the main web view, the bottom tab menu and, in DEV builds only, a test panel.
+ */
+public class MainFragment extends Fragment {
+    public static Context appContext;
+    public ByappsWebView webView;
+    public TabMenu tabMenu;
+    public RelativeLayout itemBody;
+    public MessageDialog dialog;
+    public LoadingView loadingView;
+    private MessageDialog alertDialog;
+    private String TAG = "*>FragmentMain";
+    private String pending_url = "";
+
+    public String getPendingUrl() {
+        return this.pending_url;
+    }
+
+    /**
+     * Posts a form body to the banner-point endpoint, so the web view loads that server response.
+     * The rid is whatever text followed "bannerLink?" in the link.
+     */
+    public void loadBannerLink(String result) {
+        String url = Define.SERVER_URL + "/API6.1/check_banner_point.php";
+
+        String app_ver = AppUtils.getAppVersion(s());
+        String app_lang = AppUtils.getLanguageCode(s());
+        String app_uid = Prefs.getString(s(), "app_uid", "");
+        String mem_id = AppUtils.userInfo.getValue("ID");
+        String mem_type = AppUtils.userInfo.getMemberType();
+
+        String post_data = "app_id=YOUR_APP_ID";
+        post_data += "&app_os=android";
+        post_data += "&app_ver=" + app_ver;
+        post_data += "&app_uid=" + app_uid;
+        post_data += "&app_lang=" + app_lang;
+        post_data += "&mem_id=" + mem_id;
+        post_data += "&mem_type=" + mem_type;
+        post_data += "&rid=" + result;
+
+        webView.postUrl(url, post_data.getBytes());
+    }
+
+    public void handleLink(String url, boolean isLoadingTitle) {
+        if (!url.equals("") && url.contains("byapps://bannerLink")) {
+            // Pattern.quote is required because split takes a regex, and "?" is a regex
+            // metacharacter.
+            String[] splitArr = url.split(Pattern.quote("byapps://bannerLink?"));
+            loadBannerLink(splitArr[1]);
+            return;
+        }
+        // Every other link, including an empty one, goes to the normal main-URL handling.
+        AppUtils.openMainWebUrl(url, null, isLoadingTitle);
+    }
+
+    public void initMain(View view) {
+        String txtencode = Prefs.getString(s(), "txtencode", "utf-8");
+        final boolean showBottomMenu = Prefs.getBoolean(s(), "bottom_menu_show", Define.YES);
+        Prefs.getBoolean(s(), "bottom_menu_ani", Define.OFF).booleanValue();
+        String tabMenuSts = Prefs.getString(s(), "tab_menu_sets", "");
+        String homeurl = Prefs.getString(s(), "homeurl", "");
+
+        Log.d(TAG, "initMain:" + homeurl);
+
+        // An empty stored home URL falls back to the localized default before it is used below.
+        if (homeurl.equals("")) {
+            homeurl = AppUtils.getLocalizedHomeUrl(s());
+        }
+
+        ProgressBar horizon = (ProgressBar) view.findViewById(R.id.progress_horizontal);
+        itemBody = (RelativeLayout) view.findViewById(R.id.itemBody);
+        webView = (ByappsWebView) view.findViewById(R.id.webview);
+        tabMenu = (TabMenu) view.findViewById(R.id.bottomMenu);
+        tabMenu.clearItems();
+
+        // Menu entries are separated by "{|}", their fields (name, url, img) by "{}"
+        String[] p = tabMenuSts.split(Pattern.quote("{|}"));
+        for (int i = 0; i < p.length; i++) {
+
+            // Empty entries, such as one left after a trailing "{|}", are skipped. For example,
+            // "Home{}/home{}h.png{|}News" gives two items, and "News" gets url "" and img "".
+            if(p[i].equals("") == false) {
+                HashMap<String, Object> map = new HashMap<>();
+                String[] arr2 = p[i].split(Pattern.quote("{}"));
+                map.put("name", arr2[0]);
+                map.put("url", (arr2.length >= 2 ? arr2[1] : ""));
+                map.put("img", (arr2.length >= 3 ? arr2[2] : ""));
+                // Every item starts with a count of 0.
+                map.put("bcnt", 0);
+                tabMenu.addItem(map);
+            }
+        }
+        tabMenu.buildMenu();
+
+        KeyboardStateView py_keyboard = new KeyboardStateView(l());
+        l().addContentView(py_keyboard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+        py_keyboard.setOnShownKeyboard(new KeyboardStateView.OnShownKeyboardListener() {
+            @Override
+            public void onShownKeyboard() {
+                // Page scrolling is locked while the soft keyboard is up.
+                webView.scrollLocked = true;
+
+                // The menu is hidden and restored around the keyboard only when the bottom menu is
+                // enabled, so a disabled menu is never made visible here.
+                if (showBottomMenu) {
+                    if (tabMenu.getVisibility() == View.VISIBLE) {
+                        tabMenu.setVisibility(View.GONE);
+                    }
+                }
+            }
+        });
+
+        py_keyboard.setOnHiddenKeyboard(new KeyboardStateView.OnHiddenKeyboardListener() {
+            @Override
+            public void onHiddenKeyboard() {
+                webView.scrollLocked = false;
+
+                if (showBottomMenu) {
+                    if (tabMenu.getVisibility() == View.GONE) {
+                        tabMenu.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        });
+        webView.setFragmentMain(this);
+
+        webView.init("fragmentmain", txtencode,horizon, 0, Boolean.TRUE, tabMenu, showBottomMenu, null, null);
+
+        webView.homeUrl = homeurl.equals("") ? AppUtils.getLocalizedHomeUrl(s()) : homeurl;
+
+        // Passed along with the activity's current intent, so a deeplink in that intent is handled
+        // together with the home URL.
+        setUrl(homeurl);
+
+    }
+
+    public void sendPopClick(String idx, String url) {
+        ((ByappsApplication) l().getApplication()).clickSource = "pop_" + idx;
+        Map<String, String> postData = new HashMap<>();
+
+        postData.put("op", "click_pop");
+        postData.put("app_id", "YOUR_APP_ID");
+        postData.put("app_uid", Prefs.getString(s(), "app_uid", ""));
+        postData.put("app_os", "android");
+        postData.put("app_lang", AppUtils.getLanguageCode(s()));
+        postData.put("idx", idx);
+        postData.put("mem_id", AppUtils.userInfo.getValue("ID"));
+        postData.put("mem_type", AppUtils.userInfo.getMemberType());
+        // The server reply is ignored.
+        AppUtils.postRequest(TAG, appContext, url, postData, new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String readDB) {
+            }
+        });
+    }
+
+    public void setPendingUrl(String url) {
+        this.pending_url = url;
+    }
+
+    public void setBottomMenuVisible(boolean b) {
+        ((MainActivity) l()).setSwipeEnabled(b);
+    }
+
+    public void setUrl(String _url) {
+        Log.d(TAG, "set_url>>" + _url);
+        Intent intent = l().getIntent();
+        AppUtils.handleDeeplink(intent, _url);
+    }
+
+    public void showAlert(Context context, String message) {
+        this.alertDialog = new MessageDialog(context, context.getString(R.string.app_name), message, "", 17, context.getString(android.R.string.yes), new View.OnClickListener() {
+            public void onClick(View view) {
+                MainFragment.this.alertDialog.dismiss();
+            }
+        });
+        this.alertDialog.show();
+    }
+
+    @Override
+    public void m0(Context context) {
+        super.m0(context);
+        Log.d(this.TAG, "onAttach");
+        // appContext is static, so the most recently attached context is shared by every instance.
+        // sendPopClick posts with it.
+        appContext = context;
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+        Log.d(this.TAG, "onCreate");
+    }
+
+    @Override
+    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanteState) {
+        Log.d(TAG, "onCreateView");
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
+        this.itemBody = (RelativeLayout) view.findViewById(R.id.itemBody);
+        this.loadingView = (LoadingView) view.findViewById(R.id.fragment_main_loadingView);
+
+        // The test panel is wired up only when the stored app_dev value is "DEV".
+        if (Define.APP_DEV.equals("DEV")) {
+            LinearLayout fragment_main_testLayout = (LinearLayout) view.findViewById(R.id.fragment_main_testLayout);
+            TextView showDeviceView = (TextView) view.findViewById(R.id.fragment_main_test_show_deviceTextView);
+            TextView downInjectScriptView = (TextView) view.findViewById(R.id.fragment_main_test_down_scriptTextView);
+            fragment_main_testLayout.setVisibility(View.VISIBLE);
+            showDeviceView.setVisibility(View.GONE);
+
+            downInjectScriptView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Log.i(TAG, "start download inject script");
+                    ((MainActivity) (MainActivity.appContext)).downloadInjectScript();
+                }
+            });
+
+            showDeviceView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String app_uid  = Prefs.getString(s(),"app_uid", "");
+                    String device_id = Prefs.getString(s(),"device_id", "");
+                    // Shows the stored app_uid and device_id. Either one is "" if it has not been
+                    // saved yet.
+                    showAlert(s(), "appUid:" + app_uid + "\n\ndeviceId: " + device_id);
+                }
+            });
+        }
+
+        // initMain runs after itemBody and loadingView are bound, and it rebinds itemBody from the
+        // same view.
+        initMain(view);
+        return view;
+    }
+}
