@@ -12,6 +12,10 @@ public class Define {
     public static final Boolean ACTIVE = ENABLED;
     public static final Boolean ALLOWED = ACTIVE;
     public static final Boolean PERMITTED = ALLOWED;
+    public static final Boolean SENSOR_ROTATION = NO;
+    public static final Boolean ROOT_CHECK = OFF;
+    public static final Boolean RESET_DEVICE_ID = OFF;
+    public static final Boolean ADD_SHORTCUT_DEFAULT = OFF;
     /**
      * Declared before SERVER_URL, APP_SCRIPT and PUSH_CLICK_URL because static fields initialise
      * in textual order and all three read APP_DEV.
@@ -48,6 +52,9 @@ public class Define {
             SERVER_URL = "https://api-dev.appmaker.example";
             APP_SCRIPT = "/API6.1/app_script.DEV.php";
         }
+
+        // A server base stored under "server_url" replaces the build type's default.
+        SERVER_URL = Prefs.getString(ByappsApplication.getAppContext(), "server_url", SERVER_URL);
 
         Log.d(TAG, "SERVER_URL: " + SERVER_URL);
         Log.d(TAG, "APP_SCRIPT: " + APP_SCRIPT);

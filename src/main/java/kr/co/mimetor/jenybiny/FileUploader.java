@@ -19,6 +19,11 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -70,10 +75,10 @@ public class FileUploader {
             str_data = this.encodeFileToBase64(file);
         }
 
-        com.android.volley.toolbox.n postRequest = new com.android.volley.toolbox.n(1, pendingCameraPath, new c.a.b.p.b_2<String>() {
+        StringRequest postRequest = new StringRequest(1, pendingCameraPath, new Response.Listener<String>() {
 
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -96,10 +101,10 @@ public class FileUploader {
                 // error it stays set.
                 clearPendingCameraPath();
             }
-        }, new c.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Both callbacks dismiss the progress dialog that startUpload showed before
                 // sending.
                 if (progressDialog.isShowing()) {
@@ -117,7 +122,7 @@ public class FileUploader {
 
         }) {
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // The body is form-encoded from the map returned below.
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -125,7 +130,7 @@ public class FileUploader {
             }
 
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("type", type);
@@ -135,8 +140,8 @@ public class FileUploader {
             }
         };
         VolleyHelper volleyHelper = VolleyHelper.getInstance(activity);
-        c.a.b.o requestQueue = volleyHelper.getRequestQueueInstance();
-        requestQueue.a(postRequest);
+        RequestQueue requestQueue = volleyHelper.getRequestQueueInstance();
+        requestQueue.add(postRequest);
     }
 
     /**

@@ -26,6 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -68,11 +73,11 @@ public class LandingFragment extends Fragment {
     private void setupScrollListener(String groupUse) {
         NestedScrollView scrollView = rootView.findViewById(R.id.landingScrollView);
 
-        scrollView.setOnScrollChangeListener(new NestedScrollView.b_2() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 
             // OnScrollChangeListener 구현
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 View view = (View) scrollView.getChildAt(0);
                 int diff;
                 try {
@@ -114,13 +119,13 @@ public class LandingFragment extends Fragment {
             }
         });
         // recycler view 테두리 여백 할당
-        itemRecycler.h(new GridSpacingDecoration(25));
+        itemRecycler.addItemDecoration(new GridSpacingDecoration(25));
     }
 
     private void bindNaviButton(ImageView buttonView, View view, String link, String type) {
         buttonView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CustomViewPager vPager= l().findViewById(R.id.vpPager);
+                CustomViewPager vPager= getActivity().findViewById(R.id.vpPager);
                 // An empty link lets the type decide the action. Any non-empty link is opened as a
                 // URL whatever the type is.
                 if (link.equals("")){ //link가 없을때
@@ -133,7 +138,7 @@ public class LandingFragment extends Fragment {
                                         Intent.FLAG_ACTIVITY_NO_USER_ACTION
                         );
                         intent.putExtra("ani", "up");
-                        H1(intent);
+                        startActivity(intent);
                     }
                 } else {
                     //경로가 있는경우, 함수를 불러서 열기
@@ -168,11 +173,11 @@ public class LandingFragment extends Fragment {
             return;
         }
 
-        int badgeNews = Prefs.getInt(s(), "badge_news", 0);
-        int badgePush = Prefs.getInt(s(), "badge_push", 0);
-        int badgeCoupon = Prefs.getInt(s(), "badge_coupon", 0);
-        int badgeCart = Prefs.getInt(s(), "badge_cart", 0);
-        int badgeViewed = Prefs.getInt(s(), "badge_viewed", 0);
+        int badgeNews = Prefs.getInt(getContext(), "badge_news", 0);
+        int badgePush = Prefs.getInt(getContext(), "badge_push", 0);
+        int badgeCoupon = Prefs.getInt(getContext(), "badge_coupon", 0);
+        int badgeCart = Prefs.getInt(getContext(), "badge_cart", 0);
+        int badgeViewed = Prefs.getInt(getContext(), "badge_viewed", 0);
 
         // cart는 합계에 포함 안함
         final int badgeTotal = (
@@ -258,31 +263,31 @@ public class LandingFragment extends Fragment {
                     tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
                     // Tabs are rebuilt from scratch: one landing_tab_bc tab for the first page,
                     // then landing_tab_wc tabs up to pageCount.
-                    tabLayout.C();
-                    TabLayout.g b_this = tabLayout.z();
-                    b_this.p(R.drawable.landing_tab_bc);
-                    tabLayout.e(b_this);
-                    int pageCount = buttlerPagerAdapter.d();
+                    tabLayout.removeAllTabs();
+                    TabLayout.Tab b_this = tabLayout.newTab();
+                    b_this.setIcon(R.drawable.landing_tab_bc);
+                    tabLayout.addTab(b_this);
+                    int pageCount = buttlerPagerAdapter.getCount();
                     for (int i = 1; i < pageCount; i++) {
-                        TabLayout.g b_1 = tabLayout.z();
-                        b_1.p(R.drawable.landing_tab_wc);
-                        tabLayout.e(b_1);
+                        TabLayout.Tab b_1 = tabLayout.newTab();
+                        b_1.setIcon(R.drawable.landing_tab_wc);
+                        tabLayout.addTab(b_1);
                     }
-                    bannerPager.c(new TabLayout.h(tabLayout));
-                    tabLayout.d(new TabLayout.d_2() {
+                    bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+                    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void c(TabLayout.g b_tab) {
+                        public void onTabReselected(TabLayout.Tab b_tab) {
                         }
 
                         @Override
-                        public void a(TabLayout.g b_tab) {
-                            b_tab.p(R.drawable.landing_tab_wc);
+                        public void onTabUnselected(TabLayout.Tab b_tab) {
+                            b_tab.setIcon(R.drawable.landing_tab_wc);
                         }
 
                         @Override
-                        public void b(TabLayout.g b_tab) {
-                            b_tab.p(R.drawable.landing_tab_bc);
-                            bannerPager.setCurrentItem(b_tab.g());
+                        public void onTabSelected(TabLayout.Tab b_tab) {
+                            b_tab.setIcon(R.drawable.landing_tab_bc);
+                            bannerPager.setCurrentItem(b_tab.getPosition());
 
                         }
                     });
@@ -290,7 +295,7 @@ public class LandingFragment extends Fragment {
                     sliderParent = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
 
                     ViewGroup.LayoutParams sliderParams = sliderParent.getLayoutParams();
-                    DisplayMetrics sliderDisplayMetrics = s().getResources().getDisplayMetrics();
+                    DisplayMetrics sliderDisplayMetrics = getContext().getResources().getDisplayMetrics();
                     int sliderWidth = sliderDisplayMetrics.widthPixels;
 
                     // banner_size must be "<number>x<number>". Pattern.quote keeps the text
@@ -310,10 +315,10 @@ public class LandingFragment extends Fragment {
                     // bannerPager so the page change runs on the UI thread.
                     sliderTimer.schedule(new SliderTimerTask(this, images), 5000, 5000);
 
-                    bannerPager.c(new ViewPager.j() {
+                    bannerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                         private boolean firstPage = true;
                         @Override
-                        public void a(int position, float positionOffset, int positionOffsetPixels) {
+                        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                             if (firstPage) {
                                 firstPage = true;
                             } else {
@@ -322,13 +327,13 @@ public class LandingFragment extends Fragment {
                         }
 
                         @Override
-                        public void b(int position) {
+                        public void onPageSelected(int position) {
                             autoSlide = true; // 자동 슬라이드 활성화
                             firstPage = false;
                         }
 
                         @Override
-                        public void c(int state) {
+                        public void onPageScrollStateChanged(int state) {
                             autoSlide = true; // 자동 슬라이드 활성화
                         }
                     });
@@ -377,7 +382,7 @@ public class LandingFragment extends Fragment {
             ImageView logoImage = (ImageView) rootView.findViewById(R.id.LogoImg);
             TextView  logoTxt = (TextView) rootView.findViewById(R.id.logoTxt);
             if(landingData.has("logo") && !landingData.getString("logo").equals("")) {
-                com.bumptech.glide.b_2.t(context.getApplicationContext()).s(landingData.getString("logo")).u0(logoImage);
+                Glide.with(context.getApplicationContext()).load(landingData.getString("logo")).into(logoImage);
                 logoTxt.setVisibility(View.GONE);
 
             } else{
@@ -412,7 +417,7 @@ public class LandingFragment extends Fragment {
                     }
                 }
 
-                productAdapter.j();
+                productAdapter.notifyDataSetChanged();
             } else {
                 LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
                 landingAligns.setVisibility(View.GONE);
@@ -429,8 +434,8 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -471,10 +476,10 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void O0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Log.d(logTag, "onViewCreated");
 
-        super.O0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         iconResIds.put("home", R.drawable.tab_default_1_home);
         iconResIds.put("home_w", R.drawable.tab_default_1_home_w);
@@ -498,7 +503,7 @@ public class LandingFragment extends Fragment {
             reGuide.bringToFront();
 
             TextView txtGuide = rootView.findViewById(R.id.txtGuide);
-            txtGuide.setText(S(R.string.guide_notice));
+            txtGuide.setText(getString(R.string.guide_notice));
             ImageView btnCloseGuide = rootView.findViewById(R.id.btnGuideClose);
             btnCloseGuide.setOnClickListener(new View.OnClickListener() {
 
@@ -514,9 +519,9 @@ public class LandingFragment extends Fragment {
         swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.refresh_col1, R.color.refresh_col2, R.color.refresh_col3);
         // 스와이프 콜백 구현
-        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadFirstPage();
             }
         });
@@ -526,11 +531,11 @@ public class LandingFragment extends Fragment {
         itemRecycler.setNestedScrollingEnabled(false);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
-        gridLayoutManager.d1();
+        gridLayoutManager.getSpanCount();
         itemRecycler.setLayoutManager(gridLayoutManager);
 
         productAdapter = new LandingProductAdapter(context);
-        productAdapter.v(RecyclerView.g.a_2.PREVENT);
+        productAdapter.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT);
 
         itemRecycler.setAdapter(productAdapter);
 
@@ -596,11 +601,11 @@ public class LandingFragment extends Fragment {
             }
         });
 
-        scrollView.setOnScrollChangeListener(new NestedScrollView.b_2() {
+        scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
 
             // OnScrollChangeListener 구현
             @Override
-            public void a(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 View view = (View) scrollView.getChildAt(0);
                 int diff;
                 try {
@@ -639,7 +644,7 @@ public class LandingFragment extends Fragment {
         });
 
         // recycler view 테두리 여백 할당
-        itemRecycler.h(new GridSpacingDecoration(25));
+        itemRecycler.addItemDecoration(new GridSpacingDecoration(25));
 
 
         loadLanding("1");
@@ -649,7 +654,7 @@ public class LandingFragment extends Fragment {
 
         // The column count is index + 1: tab 0 gives 1 column, tab 1 gives 2, tab 2 gives 3. This
         // replaces the 2-column manager from setup.
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(s(), (index + 1));
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), (index + 1));
 
         for (int i = 0; i < aligns.length; i++) {
             rootView.findViewById(aligns[i]).setBackgroundResource(images_gray[i]);
@@ -676,43 +681,43 @@ public class LandingFragment extends Fragment {
         // "0" is the server's end-of-list token.
         if (next.equals("0")) return;
 
-        String url = BuildConfig.SERVER_URL + "/API6.1/app_landing.php";
+        String url = Define.SERVER_URL + "/API6.1/app_landing.php";
 
         Log.d(logTag, "url:" + url);
-        final String langCode = AppUtils.getLanguageCode(s());
-        com.android.volley.toolbox.n jsonRequest = new com.android.volley.toolbox.n(1, url, (c.a.b.p.b_2<String>) response -> {
+        final String langCode = AppUtils.getLanguageCode(getContext());
+        StringRequest jsonRequest = new StringRequest(1, url, (Response.Listener<String>) response -> {
             // An empty body is ignored, which leaves canLoadMore false.
             if (!response.equals(""))
                 applyLandingJson(response, next);
-        }, new c.a.b.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(c.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // 네트워크 에러
             }
         }) {
             @Override
-            protected c.a.b.p<String> N(c.a.b.k response) {
-                return super.N(response);
+            protected Response<String> parseNetworkResponse(NetworkResponse response) {
+                return super.parseNetworkResponse(response);
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> w() {
+            protected Map<String, String> getParams() {
                 Map<String, String> paramMap = new HashMap<String, String>();
                 paramMap.put("app_id", "your_app_id");
                 // next is the page token, "1" for a fresh list.
                 paramMap.put("next", next);
                 paramMap.put("app_uid", Prefs.getString(context, "app_uid", ""));
                 paramMap.put("app_os", "android");
-                paramMap.put("app_ver", AppUtils.getAppVersion(s()));
+                paramMap.put("app_ver", AppUtils.getAppVersion(getContext()));
                 paramMap.put("app_lang", langCode);
-                paramMap.put("mem_id", AppUtils.userInfo.getInfo("ID"));
+                paramMap.put("mem_id", AppUtils.userInfo.getValue("ID"));
                 paramMap.put("mem_type", AppUtils.userInfo.getMemberType());
 
 				String gaid = Prefs.getString(context, "app_gaid", "");
@@ -722,14 +727,14 @@ public class LandingFragment extends Fragment {
                 return paramMap;
             }
         };
-		VolleyHelper.getInstance(context).getRequestQueueInstance().a(jsonRequest);
+		VolleyHelper.getInstance(context).getRequestQueueInstance().add(jsonRequest);
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        Display display = ((Activity) s()).getWindowManager().getDefaultDisplay();
+        Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
         Point outPoint = new Point();
         display.getSize(outPoint);
         int sliderweight = outPoint.x;
@@ -762,14 +767,14 @@ public class LandingFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
-        context = s();
-        l();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
+        getActivity();
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // rootView is static and every lookup in this class goes through it, so each inflation
         // replaces the one all listeners use.

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     private String logTag = "*>MainActivity";
     public CustomViewPager viewPager;
     ViewPagerAdapter pagerAdapter;
-    public WebFragment webPageHolder;
+    public MainFragment webPageHolder;
     private TabMenu bottomMenu;
 
     private RelativeLayout rootLayout;
@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     private String pendingPopupUrl = "";
     private String lastLaunchDate = "init";
     private long lastBackPressTime;
-    public CustomDialog activeDialog;
-    public CustomDialog popupDialog;
+    public MessageDialog activeDialog;
+    public MessageDialog popupDialog;
     private boolean updateAvailable = false;
     private String forceUpdateType = "";
     private boolean appPopupPending = false;
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     private String endPopupIdx = "";
     private String endPopupImg = "";
     private String endPopupUrl = "";
-    private CustomDialog confirmDialog;
+    private MessageDialog confirmDialog;
     private LandingFragment mainFragment = null;
 
     private ContentObserver rotationObserver = new ContentObserver(new Handler()) {
@@ -139,10 +139,23 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         Log.d(logTag, "onActivityResult11:" + result.getResultCode());
-                        if (AppUtils.pushManager.contains("message")) {
-                            AppUtils.pushManager.put("retarget", "1");
-                            AppUtils.pushManager.commit();
+                        if (AppUtils.pushManager.isNotiEnabled("message")) {
+                            AppUtils.pushManager.sendPushAgree("retarget", "1");
+                            AppUtils.pushManager.dismissAgreeDialog();
                         }
+                    }
+                });
+    }
+
+    private void registerNoticeLauncher() {
+        noticeLauncher  = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(),
+                new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        Log.d(logTag, "onActivityResult11:" + result.getResultCode());
+                        AppUtils.pushManager.showAgreeDialog(MainActivity.pushResultLauncher);
+                        result.getResultCode();
                     }
                 });
     }
@@ -172,7 +185,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                             if (newToken == null || newToken.equals("")) return;
 
                             sendDeviceToken( newToken);
-                            AppUtils.pushManager.setTokenRegistered(Boolean.TRUE);
+                            AppUtils.pushManager.subscribeTopics(Boolean.TRUE);
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
@@ -374,7 +387,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             activeDialog.dismiss();
 
         if (forceUpdateType.equals("force1")) {
-            activeDialog = new CustomDialog(appContext, getString(R.string.app_name), String.format(getString(R.string.update_version_force), newVer), "", Gravity.CENTER, getString(android.R.string.yes), new View.OnClickListener() {
+            activeDialog = new MessageDialog(appContext, getString(R.string.app_name), String.format(getString(R.string.update_version_force), newVer), "", Gravity.CENTER, getString(android.R.string.yes), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openMarketPage();
@@ -383,7 +396,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 }
             });
         } else if (forceUpdateType.equals("force2")) {
-            activeDialog = new CustomDialog(appContext, getString(R.string.app_name), String.format(getString(R.string.update_version_force), newVer), Gravity.CENTER, getString(android.R.string.yes), getString(R.string.quit), new View.OnClickListener() {
+            activeDialog = new MessageDialog(appContext, getString(R.string.app_name), String.format(getString(R.string.update_version_force), newVer), Gravity.CENTER, getString(android.R.string.yes), getString(R.string.quit), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openMarketPage();
@@ -396,7 +409,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 }
             });
         } else {
-            activeDialog = new CustomDialog(appContext, getString(R.string.app_name), String.format(getString(R.string.update_version), newVer), Gravity.CENTER, getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
+            activeDialog = new MessageDialog(appContext, getString(R.string.app_name), String.format(getString(R.string.update_version), newVer), Gravity.CENTER, getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openMarketPage();
@@ -530,23 +543,20 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         Boolean isFinishPopupRp = Prefs.getBoolean(appContext, "finish_app_popup", false);
         String finishPopupToday = Prefs.getString(appContext, "notToday_rp", "");
         if (!endPopupIdx.equals("") && !endPopupImg.equals("") && !endPopupUrl.equals("")) {
-            openPopBanner(endPopupIdx, endPopupUrl, endPopupImg, AppConfig.SERVER_URL + "/API6.1/app_finish_popup.php");
+            openPopBanner(endPopupIdx, endPopupUrl, endPopupImg, Define.SERVER_URL + "/API6.1/app_finish_popup.php");
             endPopupIdx = "";
             endPopupUrl = "";
             endPopupImg = "";
         } else if (!finishPopupShown && isFinishPopupRp && !finishPopupToday.equals(AppUtils.getTodayDateString())) {
-            openPopupUrl(AppConfig.SERVER_URL + "/API6.1/app_finish_popup.php");
+            openPopupUrl(Define.SERVER_URL + "/API6.1/app_finish_popup.php");
             finishPopupShown = true;
         } else if (isFinishPopup) {
-            activeDialog = new CustomDialog(appContext, getString(R.string.app_name),String.format(getString(R.string.back_finish_popup), getString(R.string.app_name)), Gravity.CENTER, getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
+            activeDialog = new MessageDialog(appContext, getString(R.string.app_name),String.format(getString(R.string.back_finish_popup), getString(R.string.app_name)), Gravity.CENTER, getString(android.R.string.yes), getString(android.R.string.no), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
                     if (ShoppingLive.instance != null)
                         ((ShoppingLive)ShoppingLive.instance).closeLive();
-
-                    if (ShoppingLive2.instance != null)
-                        ((ShoppingLive2)ShoppingLive2.instance).closeLive();
 
                     activeDialog.dismiss();
                 }
@@ -564,9 +574,6 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             finish();
             if (ShoppingLive.instance != null)
                 ((ShoppingLive)ShoppingLive.instance).closeLive();
-
-            if (ShoppingLive2.instance != null)
-                ((ShoppingLive2)ShoppingLive2.instance).closeLive();
         }
     }
 
@@ -592,7 +599,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
         String deviceId = storedDeviceId;
         String gaid = storedGaid;
-        if ((AppConfig.RESET_DEVICE_ID && !deviceId.equals("") && (regTime + (2 * 7 * 24 * 60 * 60)) < System.currentTimeMillis() / 1000)) {
+        if ((Define.RESET_DEVICE_ID && !deviceId.equals("") && (regTime + (2 * 7 * 24 * 60 * 60)) < System.currentTimeMillis() / 1000)) {
             deviceId = "";
             gaid = "";
         }
@@ -621,7 +628,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                         webPageHolder.webView.post(new Runnable() {
                             @Override
                             public void run() {
-                                openPopBanner(startPopupIdx, startPopupUrl, startPopupImg, AppConfig.SERVER_URL + "/API6.1/app_popup.php");
+                                openPopBanner(startPopupIdx, startPopupUrl, startPopupImg, Define.SERVER_URL + "/API6.1/app_popup.php");
                             }
                         });
                     }
@@ -631,7 +638,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        openPopupUrl(AppConfig.SERVER_URL + "/API6.1/app_popup.php");
+                        openPopupUrl(Define.SERVER_URL + "/API6.1/app_popup.php");
                     }
                 }, 1000);
             }
@@ -692,9 +699,9 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {
-                        if (AppUtils.pushManager.contains("message")) {
-                            AppUtils.pushManager.put("", "1");
-                            AppUtils.pushManager.commit();
+                        if (AppUtils.pushManager.isNotiEnabled("message")) {
+                            AppUtils.pushManager.sendPushAgree("", "1");
+                            AppUtils.pushManager.dismissAgreeDialog();
                         }
                     }
                 });
@@ -704,8 +711,8 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         ((ByappsApplication)getApplication()).popupTag = "pop_" + popIdx;
         String appLang = AppUtils.getLanguageCode(appContext);
         String appUid = Prefs.getString(appContext, "app_uid", "");
-        String memId = AppUtils.userSession.get("ID");
-        String memType = AppUtils.userSession.getMemberType();
+        String memId = AppUtils.userInfo.getValue("ID");
+        String memType = AppUtils.userInfo.getMemberType();
 
         StringRequest volley = new StringRequest(Request.Method.POST, apiUrl, new Response.Listener<String>() {
             @Override
@@ -748,7 +755,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             }
         };
 
-        VolleyHelper.getInstance(appContext).getRequestQueue().add(volley);
+        VolleyHelper.getInstance(appContext).getRequestQueueInstance().add(volley);
     }
 
     public void sendAppLog() {
@@ -800,18 +807,18 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         params.put("app_refer", Prefs.getString(appContext, "app_refer", ""));
         params.put("app_installer", appInstaller);
         params.put("app_cert", appCert);
-        params.put("push_agree",  AppUtils.pushManager.getPushAgree() == 1 ? "1" : "0");
+        params.put("push_agree",  AppUtils.pushManager.getMessageAgree() == 1 ? "1" : "0");
         params.put("device_id", Prefs.getString(appContext, "device_id", ""));
         params.put("device_name", Build.MODEL);
         params.put("device_ver", Build.VERSION.RELEASE);
-        params.put("mem_id", AppUtils.userSession.get("ID"));
-        params.put("mem_type", AppUtils.userSession.getMemberType());
+        params.put("mem_id", AppUtils.userInfo.getValue("ID"));
+        params.put("mem_type", AppUtils.userInfo.getMemberType());
         params.put("update", Prefs.getString(appContext, "update", "0"));
         params.put("dau_mau", dauMauVal);
         params.put("leave_time", Prefs.getLong(appContext, "leaveTime", 0L) + "");
 
-        Log.d(logTag, "url:" + AppConfig.SERVER_URL + "/API6.1/app_log.php");
-        AppUtils.postRequest(logTag, appContext, AppConfig.SERVER_URL + "/API6.1/app_log.php", params, new ValueCallback<String>() {
+        Log.d(logTag, "url:" + Define.SERVER_URL + "/API6.1/app_log.php");
+        AppUtils.postRequest(logTag, appContext, Define.SERVER_URL + "/API6.1/app_log.php", params, new ValueCallback<String>() {
             public void onReceiveValue(String response) {
                 AppUtils.logLong(logTag, response);
                 handleInitResponse(response);
@@ -825,7 +832,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
     public void addShortcutIfNeeded() {
         Boolean isShortcut = Prefs.getBoolean(appContext, "isShortcut", false);
-        Boolean isAddShortcut = Prefs.getBoolean(appContext, "isAddShortcut", AppConfig.ADD_SHORTCUT_DEFAULT);
+        Boolean isAddShortcut = Prefs.getBoolean(appContext, "isAddShortcut", Define.ADD_SHORTCUT_DEFAULT);
 
         if (isAddShortcut && !isShortcut) {
             Prefs.putBoolean(appContext, "isShortcut", true);
@@ -1046,7 +1053,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     }
 
     public void showAlertDialog(Context ctx, String message) {
-        confirmDialog = new CustomDialog(ctx, ctx.getString(R.string.app_name), message, "", Gravity.CENTER, ctx.getString(android.R.string.yes), new View.OnClickListener() {
+        confirmDialog = new MessageDialog(ctx, ctx.getString(R.string.app_name), message, "", Gravity.CENTER, ctx.getString(android.R.string.yes), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();
@@ -1057,9 +1064,9 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     }
 
     public void showToast(final String message) {
-        ToastHelper.show(appContext, message, new ToastHelper.ToastCallback() {
+        ToastHelper.show(appContext, message, new ToastHelper.Callback() {
             @Override
-            public void onShowDialog(Context ctx, String message) {
+            public void onMessage(Context ctx, String message) {
                 showAlertDialog(ctx, message);
             }
         });
@@ -1067,7 +1074,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
     public void showMessageDialog(String message, boolean isOneButton) {
         if (isOneButton && (popupDialog == null || !popupDialog.isShowing())) {
-            popupDialog = new CustomDialog(appContext, getString(R.string.app_name), message, "", Gravity.CENTER, getString(android.R.string.yes), new View.OnClickListener() {
+            popupDialog = new MessageDialog(appContext, getString(R.string.app_name), message, "", Gravity.CENTER, getString(android.R.string.yes), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popupDialog.dismiss();
@@ -1086,7 +1093,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         String storedToken = Prefs.getString(appContext, "device_id", "");
         if (!storedToken.equals(token))
         {
-            StringRequest volley = new StringRequest(Request.Method.POST, AppConfig.SERVER_URL + "/API6.1/push_token.php", new Response.Listener<String>() {
+            StringRequest volley = new StringRequest(Request.Method.POST, Define.SERVER_URL + "/API6.1/push_token.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d(logTag, "storeRegistrationId ssend token:" +response);
@@ -1126,7 +1133,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 }
             };
 
-            VolleyHelper.getInstance(appContext).getRequestQueue().add(volley);
+            VolleyHelper.getInstance(appContext).getRequestQueueInstance().add(volley);
         }
 
         Prefs.putString(appContext, "device_id", token);
@@ -1199,9 +1206,9 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         String appUid = Prefs.getString(appContext, "app_uid", "");
         String appLang = AppUtils.getLanguageCode(appContext);
         String appVer = AppUtils.getAppVersion(appContext);
-        Log.d(logTag, "download_inject_script:" + AppConfig.SERVER_URL + AppConfig.APP_SCRIPT);
+        Log.d(logTag, "download_inject_script:" + Define.SERVER_URL + Define.APP_SCRIPT);
 
-        StringRequest volley = new StringRequest(Request.Method.POST, AppConfig.SERVER_URL + AppConfig.APP_SCRIPT, new Response.Listener<String>() {
+        StringRequest volley = new StringRequest(Request.Method.POST, Define.SERVER_URL + Define.APP_SCRIPT, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!response.equals("")) {
@@ -1217,11 +1224,11 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                                     public void run() {
                                         try {
                                             if (AppUtils.isLatestScript(MainActivity.this)) {
-                                                Log.d(logTag, "download_inject_script(지금 최신 버전입니다) :" + AppConfig.SERVER_URL + AppConfig.APP_SCRIPT);
+                                                Log.d(logTag, "download_inject_script(지금 최신 버전입니다) :" + Define.SERVER_URL + Define.APP_SCRIPT);
                                                 webPageHolder.webView.scriptLatest = true;
                                                 ToastHelper.showDebug(appContext, "지금 최신 버전입니다.", null);
                                             } else {
-                                                Log.d(logTag, "download_inject_script(지금 최신 버전 아닙니다) :" + AppConfig.SERVER_URL + AppConfig.APP_SCRIPT);
+                                                Log.d(logTag, "download_inject_script(지금 최신 버전 아닙니다) :" + Define.SERVER_URL + Define.APP_SCRIPT);
                                                 webPageHolder.webView.scriptLatest = false;
                                                 ToastHelper.showDebug(appContext, "지금 최신 버전 아닙니다!", null);
                                             }
@@ -1272,7 +1279,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             }
         };
 
-        VolleyHelper.getInstance(appContext).getRequestQueue().add(volley);
+        VolleyHelper.getInstance(appContext).getRequestQueueInstance().add(volley);
     }
 
     @Override
@@ -1390,7 +1397,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         super.onCreate(savedInstanceState);
         Log.d(logTag, "onCreate");
 
-        AppUtils.userSession.init(MainActivity.this);
+        AppUtils.userInfo.init(MainActivity.this);
 
         String stringLang = Prefs.getString(MainActivity.this,"set_lang", "");
         if (!stringLang.equals("")) {
@@ -1401,7 +1408,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             config.setLocale(locale);
             getResources().updateConfiguration(config, getResources().getDisplayMetrics());
         }
-        if (!AppConfig.SENSOR_ROTATION) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (!Define.SENSOR_ROTATION) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         getWindow().setWindowAnimations(android.R.style.Animation_Toast);
@@ -1419,7 +1426,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             setupViewPager(Prefs.getString(appContext, "app_landing", "N"));
         }
 
-        if (AppConfig.ROOT_CHECK)
+        if (Define.ROOT_CHECK)
             showRootWarning();
 
         openSplashActivity();
@@ -1429,6 +1436,15 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         registerPushLauncher();
         registerMessageLauncher();
         registerFileChooserLauncher();
+        registerNoticeLauncher();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The page's own upload: FileUploader.openCamera asked for the picture with 10002.
+        if (requestCode == 10002 && resultCode == RESULT_OK && data != null)
+            FileUploader.getInstance(this, webPageHolder.webView).startUpload(data.getData());
     }
 
     @Override
@@ -1446,7 +1462,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             webPageHolder.webView = null;
             webPageHolder = null;
 
-            if (AppConfig.SENSOR_ROTATION) {
+            if (Define.SENSOR_ROTATION) {
                 getContentResolver().unregisterContentObserver(rotationObserver);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
@@ -1455,9 +1471,6 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             ((ByappsApplication) getApplication()).popupTag = "";
             if (ShoppingLive.instance != null)
                 ((ShoppingLive)ShoppingLive.instance).closeLive();
-
-            if (ShoppingLive2.instance != null)
-                ((ShoppingLive2)ShoppingLive2.instance).closeLive();
         } catch (Exception e) { e.printStackTrace(); }
 
         Log.d(logTag, "ondestory - -end");
@@ -1475,7 +1488,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             try {
                 if (intent.getAction() != Intent.ACTION_MAIN && !intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
                     setIntent(intent);
-                    AppUtils.handleIntent(intent, "");
+                    AppUtils.handleDeeplink(intent, "");
                 }
             } catch (Exception e) {}
         }
@@ -1489,7 +1502,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             webPageHolder.webView.onPause();
             webPageHolder.webView.pauseTimers();
 
-            if (AppConfig.SENSOR_ROTATION)
+            if (Define.SENSOR_ROTATION)
                 getContentResolver().unregisterContentObserver(rotationObserver);
         } catch (Exception e) {}
     }
@@ -1513,9 +1526,9 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         try {
             webPageHolder.webView.onResume();
             webPageHolder.webView.resumeTimers();
-            webPageHolder.tabMenu.refresh();
+            webPageHolder.tabMenu.refreshBadge();
 
-            if (AppConfig.SENSOR_ROTATION)
+            if (Define.SENSOR_ROTATION)
                 getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver);
 
             if (webPageHolder.webView.ignoreKeyboardHeight && !AppUtils.isTablet(appContext)){
@@ -1549,7 +1562,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
             if (!pendingAction.equals("")) {
                 if (pendingAction.equals("reload")) webPageHolder.webView.reload();
-                else AppUtils.openLink(pendingAction);
+                else handleScheme(pendingAction);
 
                 pendingAction = "";
             }
@@ -1563,7 +1576,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         Log.d(this.logTag, "onUserLeaveHint:" + ((ByappsApplication) getApplication()).getForegroundState());
         super.onUserLeaveHint();
 
-        if (AppConfig.SENSOR_ROTATION) {
+        if (Define.SENSOR_ROTATION) {
             getContentResolver().unregisterContentObserver(rotationObserver);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -1598,13 +1611,13 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                         return;
                     } else {
                         String realUrl = openUrl.replaceFirst("byapps://", "http://");
-                        AppUtils.openUrl(realUrl, "", true);
+                        AppUtils.openMainWebUrl(realUrl, "", true);
                         return;
                     }
                     showToast(message);
                 }
             } else {
-                AppUtils.openUrl(openUrl, openParams, true);
+                AppUtils.openMainWebUrl(openUrl, openParams, true);
             }
         } catch (Exception e) {}
     }
@@ -1616,7 +1629,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
     public void checkPushAgreement() {
         String lastCheckDate = Prefs.getString(appContext, "pushAgreeCheckDate", "");
-        int pushAgree = (AppUtils.pushManager.getPushAgree() == 1) ? 1 : 0;
+        int pushAgree = (AppUtils.pushManager.getMessageAgree() == 1) ? 1 : 0;
         int showPushAgree = Prefs.getInt(appContext, "push_confirm", 0);
         String noticeConfirm = Prefs.getString(appContext, "notice_confirm", "");
 
@@ -1625,20 +1638,10 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             popupBlocked = true;
             Intent i = new Intent(appContext, NoticeActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-            noticeLauncher  = registerForActivityResult(
-                    new ActivityResultContracts.StartActivityForResult(),
-                    new ActivityResultCallback<ActivityResult>() {
-                        @Override
-                        public void onActivityResult(ActivityResult result) {
-                            Log.d(logTag, "onActivityResult11:" + result.getResultCode());
-                            AppUtils.pushManager.requestPushAgree(MainActivity.pushResultLauncher);
-                            result.getResultCode();
-                        }
-                    });
             noticeLauncher.launch(i);
         } else if (pushAgree == 0) {
             if (lastCheckDate.equals("") || (showPushAgree > 0 && AppUtils.daysSince(lastCheckDate) >= showPushAgree))
-                AppUtils.pushManager.requestPushAgree(MainActivity.pushResultLauncher);
+                AppUtils.pushManager.showAgreeDialog(MainActivity.pushResultLauncher);
         }
 
         showPendingPopup();

@@ -45,9 +45,9 @@ public class MainFragment extends Fragment {
     public void loadBannerLink(String result) {
         String url = Define.SERVER_URL + "/API6.1/check_banner_point.php";
 
-        String app_ver = AppUtils.getAppVersion(s());
-        String app_lang = AppUtils.getLanguageCode(s());
-        String app_uid = Prefs.getString(s(), "app_uid", "");
+        String app_ver = AppUtils.getAppVersion(getContext());
+        String app_lang = AppUtils.getLanguageCode(getContext());
+        String app_uid = Prefs.getString(getContext(), "app_uid", "");
         String mem_id = AppUtils.userInfo.getValue("ID");
         String mem_type = AppUtils.userInfo.getMemberType();
 
@@ -76,17 +76,17 @@ public class MainFragment extends Fragment {
     }
 
     public void initMain(View view) {
-        String txtencode = Prefs.getString(s(), "txtencode", "utf-8");
-        final boolean showBottomMenu = Prefs.getBoolean(s(), "bottom_menu_show", Define.YES);
-        Prefs.getBoolean(s(), "bottom_menu_ani", Define.OFF).booleanValue();
-        String tabMenuSts = Prefs.getString(s(), "tab_menu_sets", "");
-        String homeurl = Prefs.getString(s(), "homeurl", "");
+        String txtencode = Prefs.getString(getContext(), "txtencode", "utf-8");
+        final boolean showBottomMenu = Prefs.getBoolean(getContext(), "bottom_menu_show", Define.YES);
+        Prefs.getBoolean(getContext(), "bottom_menu_ani", Define.OFF).booleanValue();
+        String tabMenuSts = Prefs.getString(getContext(), "tab_menu_sets", "");
+        String homeurl = Prefs.getString(getContext(), "homeurl", "");
 
         Log.d(TAG, "initMain:" + homeurl);
 
         // An empty stored home URL falls back to the localized default before it is used below.
         if (homeurl.equals("")) {
-            homeurl = AppUtils.getLocalizedHomeUrl(s());
+            homeurl = AppUtils.getLocalizedHomeUrl(getContext());
         }
 
         ProgressBar horizon = (ProgressBar) view.findViewById(R.id.progress_horizontal);
@@ -114,8 +114,8 @@ public class MainFragment extends Fragment {
         }
         tabMenu.buildMenu();
 
-        KeyboardStateView py_keyboard = new KeyboardStateView(l());
-        l().addContentView(py_keyboard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        KeyboardStateView py_keyboard = new KeyboardStateView(getActivity());
+        getActivity().addContentView(py_keyboard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         py_keyboard.setOnShownKeyboard(new KeyboardStateView.OnShownKeyboardListener() {
             @Override
@@ -149,7 +149,7 @@ public class MainFragment extends Fragment {
 
         webView.init("fragmentmain", txtencode,horizon, 0, Boolean.TRUE, tabMenu, showBottomMenu, null, null);
 
-        webView.homeUrl = homeurl.equals("") ? AppUtils.getLocalizedHomeUrl(s()) : homeurl;
+        webView.homeUrl = homeurl.equals("") ? AppUtils.getLocalizedHomeUrl(getContext()) : homeurl;
 
         // Passed along with the activity's current intent, so a deeplink in that intent is handled
         // together with the home URL.
@@ -158,14 +158,14 @@ public class MainFragment extends Fragment {
     }
 
     public void sendPopClick(String idx, String url) {
-        ((ByappsApplication) l().getApplication()).clickSource = "pop_" + idx;
+        ((ByappsApplication) getActivity().getApplication()).popupTag = "pop_" + idx;
         Map<String, String> postData = new HashMap<>();
 
         postData.put("op", "click_pop");
         postData.put("app_id", "YOUR_APP_ID");
-        postData.put("app_uid", Prefs.getString(s(), "app_uid", ""));
+        postData.put("app_uid", Prefs.getString(getContext(), "app_uid", ""));
         postData.put("app_os", "android");
-        postData.put("app_lang", AppUtils.getLanguageCode(s()));
+        postData.put("app_lang", AppUtils.getLanguageCode(getContext()));
         postData.put("idx", idx);
         postData.put("mem_id", AppUtils.userInfo.getValue("ID"));
         postData.put("mem_type", AppUtils.userInfo.getMemberType());
@@ -182,12 +182,12 @@ public class MainFragment extends Fragment {
     }
 
     public void setBottomMenuVisible(boolean b) {
-        ((MainActivity) l()).setSwipeEnabled(b);
+        ((MainActivity) getActivity()).setSwipeEnabled(b);
     }
 
     public void setUrl(String _url) {
         Log.d(TAG, "set_url>>" + _url);
-        Intent intent = l().getIntent();
+        Intent intent = getActivity().getIntent();
         AppUtils.handleDeeplink(intent, _url);
     }
 
@@ -201,8 +201,8 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void m0(Context context) {
-        super.m0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log.d(this.TAG, "onAttach");
         // appContext is static, so the most recently attached context is shared by every instance.
         // sendPopClick posts with it.
@@ -210,13 +210,13 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d(this.TAG, "onCreate");
     }
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanteState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanteState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_main, container, false);
         this.itemBody = (RelativeLayout) view.findViewById(R.id.itemBody);
@@ -241,11 +241,11 @@ public class MainFragment extends Fragment {
             showDeviceView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String app_uid  = Prefs.getString(s(),"app_uid", "");
-                    String device_id = Prefs.getString(s(),"device_id", "");
+                    String app_uid  = Prefs.getString(getContext(),"app_uid", "");
+                    String device_id = Prefs.getString(getContext(),"device_id", "");
                     // Shows the stored app_uid and device_id. Either one is "" if it has not been
                     // saved yet.
-                    showAlert(s(), "appUid:" + app_uid + "\n\ndeviceId: " + device_id);
+                    showAlert(getContext(), "appUid:" + app_uid + "\n\ndeviceId: " + device_id);
                 }
             });
         }

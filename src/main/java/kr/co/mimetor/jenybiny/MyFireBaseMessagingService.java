@@ -45,10 +45,10 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
 
         if (msg_type.equals("naverlive")){
             Log.d(logTag, "naverlive");
-            String apiUrl = BuildConfig.SERVER_URL + "/API6.1/push_checker.php";
+            String apiUrl = Define.SERVER_URL + "/API6.1/push_checker.php";
 
             if (!TextUtils.isEmpty(apiUrl)) {
-                AppUtils.PushManager.sendPushReceiveCheck(context, "rv", msg_idx, msg_type, apiUrl, true);
+                AppUtils.pushManager.sendPushReceiveCheck(context, "rv", msg_idx, msg_type, apiUrl, true);
             } else {
                 Log.d(logTag, "sendPushReceiveCheck: API url null");
             }
@@ -60,7 +60,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             Response.Listener<Bitmap> onResponseCb = new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap bitmap) {
-                    AppUtils.PushManager.showNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
+                    AppUtils.pushManager.sendNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
                             data.get("msg"), data.get("popup"), data.get("image_url"),
                             data.get("short_cut"), data.get("text_color"),
                             data.get("msg_idx"), delay, bitmap, data.get("click_url"));
@@ -70,7 +70,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
             Response.ErrorListener errorCallback = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    AppUtils.PushManager.showNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
+                    AppUtils.pushManager.sendNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
                             data.get("msg"), data.get("popup"), data.get("image_url"),
                             data.get("short_cut"), data.get("text_color"),
                             data.get("msg_idx"), delay, null, data.get("click_url"));
@@ -83,9 +83,9 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         } else {
             if (push_back.equals("Y")) {
 
-                String apiUrl = BuildConfig.SERVER_URL + "/API6.1/push_checker.php";
+                String apiUrl = Define.SERVER_URL + "/API6.1/push_checker.php";
                 if (!TextUtils.isEmpty(apiUrl)) {
-                    AppUtils.PushManager.sendPushReceiveCheck(context, "rv", msg_idx, msg_type, apiUrl, true);
+                    AppUtils.pushManager.sendPushReceiveCheck(context, "rv", msg_idx, msg_type, apiUrl, true);
                 }
             }
 
@@ -97,7 +97,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                 Response.Listener<Bitmap> onResponseCb = new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        AppUtils.PushManager.showNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
+                        AppUtils.pushManager.sendNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
                                 data.get("msg"), data.get("popup"), data.get("image_url"),
                                 data.get("short_cut"), data.get("text_color"),
                                 data.get("msg_idx"), delay, bitmap, data.get("click_url"));
@@ -107,7 +107,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                 Response.ErrorListener errorCallback = new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        AppUtils.PushManager.showNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
+                        AppUtils.pushManager.sendNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
                                 data.get("msg"), data.get("popup"), data.get("image_url"),
                                 data.get("short_cut"), data.get("text_color"),
                                 data.get("msg_idx"), delay, null, data.get("click_url"));
@@ -118,7 +118,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                         0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, errorCallback);
 
             } else {
-                AppUtils.PushManager.showNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
+                AppUtils.pushManager.sendNotification(context, data.get("msg_type"), data.get("title"), data.get("notice_title"),
                         data.get("msg"), data.get("popup"), data.get("image_url"),
                         data.get("short_cut"), data.get("text_color"),
                         data.get("msg_idx"), set_time_count, null, data.get("click_url"));
@@ -138,7 +138,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
         Log.d(logTag, "onMessageReceived");
         // Messages are handled only when getAppStatus() returns 1 and the data payload is
         // non-empty; all others are dropped.
-        boolean appIsOpen = AppUtils.PushManager.getAppStatus() == 1;
+        boolean appIsOpen = AppUtils.pushManager.getMessageAgree() == 1;
         if(remoteMessage.getData().size() > 0 && appIsOpen) {
             sendNotification(remoteMessage, this);
         }

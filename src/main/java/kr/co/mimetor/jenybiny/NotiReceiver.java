@@ -67,9 +67,9 @@ public class NotiReceiver extends BroadcastReceiver {
 
 	//리타겟 전송 처리 - 전송수와 메시지번호 전달
 	private void reportRetargetSend(final Context context, final int set_time_count) {
-		String app_uid = Prefs.getStringPref(context, "app_uid", "");
-		String app_lang = AppUtils.getLocaleString(context);
-		StringRequest postRequest = new StringRequest(Request.Method.POST, BuildConfig.SERVER_URL + "/API6.1/push_checker.php",
+		String app_uid = Prefs.getString(context, "app_uid", "");
+		String app_lang = AppUtils.getLanguageCode(context);
+		StringRequest postRequest = new StringRequest(Request.Method.POST, Define.SERVER_URL + "/API6.1/push_checker.php",
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -114,13 +114,13 @@ public class NotiReceiver extends BroadcastReceiver {
 
 	//리타겟 확인 처리
 	private void handleRetargetCheck(final Context context,final Intent intent) {
-		String app_uid = Prefs.getStringPref(context, "app_uid", "");
-		String device_id = Prefs.getStringPref(context, "device_id", "");
-		String gaid = Prefs.getStringPref(context, "app_gaid", "");
-		String mem_id = Prefs.getStringPref(context, "byappsID", "");
-		String mem_type = Prefs.getStringPref(context, "mem_type", "1");
-		String app_lang = AppUtils.getLocaleString(context);
-		final int retarget_no = Prefs.getIntPref(context, "retarget_no", 0) ;
+		String app_uid = Prefs.getString(context, "app_uid", "");
+		String device_id = Prefs.getString(context, "device_id", "");
+		String gaid = Prefs.getString(context, "app_gaid", "");
+		String mem_id = Prefs.getString(context, "byappsID", "");
+		String mem_type = Prefs.getString(context, "mem_type", "1");
+		String app_lang = AppUtils.getLanguageCode(context);
+		final int retarget_no = Prefs.getInt(context, "retarget_no", 0) ;
 		JSONObject curTarget = null;
 		final ProductCart productCart = new ProductCart(context);
 		curTarget = productCart.getRetargetData(retarget_no);
@@ -144,7 +144,7 @@ public class NotiReceiver extends BroadcastReceiver {
 				params.put("send_no", "" + retarget_no);
 				params.put("send_code", "" + send_code);
 				// retarget_no is passed along so ResultListener can schedule retarget_no+1.
-				StringRequest postRequest = new StringRequest(Request.Method.POST, BuildConfig.SERVER_URL + "/API6.1/app_retarget_check_new.php",
+				StringRequest postRequest = new StringRequest(Request.Method.POST, Define.SERVER_URL + "/API6.1/app_retarget_check_new.php",
 						new ResultListener(this, curTarget, context,intent,productCart,retarget_no)
 						, new Response.ErrorListener() {
 					@Override
@@ -193,13 +193,13 @@ public class NotiReceiver extends BroadcastReceiver {
 		String message_type = extras.getString("msg_type");
 		Log.d(tag, "onReceive:" + extras.getString("msg_type"));
 		// Only the value 1 counts as agreement for either flag.
-		boolean onMsg = (AppUtils.retargetTracker.getMessageAgree()==1);
-		boolean onRetarget = (AppUtils.retargetTracker.getNotiAgree("retarget")==1);
+		boolean onMsg = (AppUtils.pushManager.getMessageAgree()==1);
+		boolean onRetarget = (AppUtils.pushManager.getNotiAgree("retarget")==1);
 		// A retarget check needs only the message agreement, not the retarget agreement.
 		if (message_type.equals("retarget_check") && onMsg) {
 			handleRetargetCheck(context,intent);
 		} else if (message_type.contains("_reminder") ||message_type.contains("popbanner")) {
-			Boolean enable = Prefs.getBoolPref(context, "ps_reminder", true);
+			Boolean enable = Prefs.getBoolean(context, "ps_reminder", true);
 			if(onMsg && enable) {
 				String image_url = extras.getString("image_url");
 				// With an image URL, the notification waits for the download. If the download

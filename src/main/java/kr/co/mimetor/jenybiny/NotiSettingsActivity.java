@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 	private ListView listView;
 	public static Context appContext;
-	private PushSettingsAdapter adapter;
+	private MenuAdapter adapter;
 	private MessageDialog dialog;
 	private int pushAgree;
 	public ActivityResultLauncher<Intent> resultLauncher;
@@ -56,23 +56,23 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		String _on;
 
 		if(atype.equals("etiquette")) {
-			AppUtils.retargetTracker.setNotiAgree(atype, isEnable);
+			AppUtils.pushManager.setNotiAgree(atype, isEnable);
 			_on = isEnable ? "1" : "0";
 
 		} else {
 			// 새로 동의 설정할때는...
 			selectedPosition = position;
-			if(AppUtils.retargetTracker.isNotiEnabled(atype)) {
+			if(AppUtils.pushManager.isNotiEnabled(atype)) {
 				if(atype.equals("")||atype.equals("message")) {
-					AppUtils.retargetTracker.setMessageAgree( isEnable );
+					AppUtils.pushManager.setMessageAgree( isEnable );
 				} else {
-					AppUtils.retargetTracker.setNotiAgree(atype, isEnable);
+					AppUtils.pushManager.setNotiAgree(atype, isEnable);
 				}
 				_on = isEnable ? "1" : "0";
 			} else {
 				// When system notifications are off for this type, the row is left unchanged and
 				// the outcome is settled in registerResultLauncher.
-				AppUtils.retargetTracker.openNotificationSettings(atype, resultLauncher);
+				AppUtils.pushManager.openNotificationSettings(atype, resultLauncher);
 				return;
 			}
 		}
@@ -80,7 +80,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		item.put("on", _on);
 		adapter.updateItem(item, position);
 		// The server is told only after the row shows the new state.
-		AppUtils.retargetTracker.sendPushAgreeFromSettings(atype, _on, this);
+		AppUtils.pushManager.sendPushAgreeFromSettings(atype, _on, this);
 
 	}
 
@@ -107,7 +107,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		Log.d("*>NotiSettingsActivity","onCreate");
 		// set_lang must hold "language_COUNTRY". A value without an underscore throws on
 		// locale[1].
-		String lang = Prefs.getStringPref(this, "set_lang", "");
+		String lang = Prefs.getString(this, "set_lang", "");
 		if(!lang.equals("")){
 			String[] locale = lang.split("_");
 			Locale locale_new = new Locale(locale[0], locale[1]);
@@ -116,7 +116,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 			config.setLocale(locale_new);
 			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		}
-		String status_set = Prefs.getStringPref(this, "status_set", "");
+		String status_set = Prefs.getString(this, "status_set", "");
 		if(status_set.equals("")) {
 			status_set = "#000000";
 		}
@@ -124,7 +124,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		// throws in parseColor.
 		String[] arrStatus = status_set.split(Pattern.quote("|"));
 
-		if(!BuildConfig.PORTRAIT_LOCKED) {
+		if(!Define.SENSOR_ROTATION) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		// This must come before setContentView, or the window feature request throws.
@@ -149,14 +149,14 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		topBartitle.setText(getString(R.string.settings_menu_push_detail));
 
 		listView = findViewById(R.id.listview);
-		adapter = new PushSettingsAdapter(appContext);
-		pushAgree = AppUtils.retargetTracker.getMessageAgree();
+		adapter = new MenuAdapter(appContext);
+		pushAgree = AppUtils.pushManager.getMessageAgree();
 
 		// Uses navi_set, or else the color before "|" in tabstyle. "default" is treated as white,
 		// and white gets a bottom-line background instead of a solid color.
-		String color_top = Prefs.getStringPref(appContext, "navi_set", "");
+		String color_top = Prefs.getString(appContext, "navi_set", "");
 		if(color_top.equals("")) {
-			String tabsetStyle = Prefs.getStringPref(appContext, "tabstyle", "#ffffff|default_1");
+			String tabsetStyle = Prefs.getString(appContext, "tabstyle", "#ffffff|default_1");
 			color_top = tabsetStyle.split(Pattern.quote("|"))[0];
 		}
 		ImageButton closeBtn = findViewById(R.id.closeBtn);
@@ -209,14 +209,14 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		Map<String,String> params = new HashMap<String,String>();
 		params.put("op","state");
 		params.put("app_id", "YOUR_APP_ID");
-		params.put("app_uid",Prefs.getStringPref(NotiSettingsActivity.appContext, "app_uid",""));
-		params.put("device_id",Prefs.getStringPref(NotiSettingsActivity.appContext, "device_id",""));
-		params.put("push_agree",(AppUtils.retargetTracker.getMessageAgree()==1?"1":"0"));
+		params.put("app_uid",Prefs.getString(NotiSettingsActivity.appContext, "app_uid",""));
+		params.put("device_id",Prefs.getString(NotiSettingsActivity.appContext, "device_id",""));
+		params.put("push_agree",(AppUtils.pushManager.getMessageAgree()==1?"1":"0"));
 		params.put("mem_id",AppUtils.userInfo.getValue("ID"));
 		params.put("app_os","android");
-		params.put("app_lang",AppUtils.getLocaleString(appContext));
+		params.put("app_lang",AppUtils.getLanguageCode(appContext));
 
-		AppUtils.postRequest("*>NotiSettingsActivity",appContext, BuildConfig.SERVER_URL + "/API6.1/push_state.php", params, new ValueCallback<String>() {
+		AppUtils.postRequest("*>NotiSettingsActivity",appContext, Define.SERVER_URL + "/API6.1/push_state.php", params, new ValueCallback<String>() {
 			@Override
 			public void onReceiveValue(String data) {
 				if(!data.equals("")) {
@@ -236,14 +236,14 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 						HashMap<String, String> item = adapter.getItem(selectedPosition);
 						String atype = item.get("type");
 						String _on = "0";
-						if(AppUtils.retargetTracker.isNotiEnabled(atype)) {
+						if(AppUtils.pushManager.isNotiEnabled(atype)) {
 							_on = "1";
 							if(atype.equals("")||atype.equals("message")) {
-								AppUtils.retargetTracker.setMessageAgree(true);
-								AppUtils.retargetTracker.sendPushAgreeFromSettings("", "1", NotiSettingsActivity.this);
+								AppUtils.pushManager.setMessageAgree(true);
+								AppUtils.pushManager.sendPushAgreeFromSettings("", "1", NotiSettingsActivity.this);
 							} else {
-								AppUtils.retargetTracker.setNotiAgree(atype, true);
-								AppUtils.retargetTracker.sendPushAgreeFromSettings(atype, "1", NotiSettingsActivity.this);
+								AppUtils.pushManager.setNotiAgree(atype, true);
+								AppUtils.pushManager.sendPushAgreeFromSettings(atype, "1", NotiSettingsActivity.this);
 							}
 						}
 						item.put("on", _on);
@@ -258,7 +258,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 
 		// The raw reply is stored before parsing, so the tracker keeps it even if parsing below
 		// fails.
-		AppUtils.retargetTracker.setNotiSettings(set_push_state);
+		AppUtils.pushManager.setNotiSettings(set_push_state);
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("type", "section");
@@ -274,7 +274,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 			while( keys.hasNext() ){
 				String arrKey = keys.next();
 				JSONObject arrValue = jsonObj.getJSONObject(arrKey);
-				int state = AppUtils.retargetTracker.getNotiAgree(arrKey);
+				int state = AppUtils.pushManager.getNotiAgree(arrKey);
 				Log.d("*>NotiSettingsActivity", "arrKey:"+arrKey+"/"+state);
 				map = new HashMap<String, String>();
 				map.put("type", arrKey);

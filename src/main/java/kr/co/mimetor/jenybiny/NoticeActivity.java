@@ -20,7 +20,7 @@ public class NoticeActivity extends AppCompatActivity {
 		 * Stores today's date under notice_confirm and returns RESULT_OK to the caller.
 		 */
 		private void confirmNotice(){
-			Prefs.setPref(context,"notice_confirm", AppUtils.getTodayDateString());
+			Prefs.putString(context,"notice_confirm", AppUtils.getTodayDateString());
 			setResult(RESULT_OK);
 			finish();
 			overridePendingTransition(R.anim.noani,R.anim.fade_out);

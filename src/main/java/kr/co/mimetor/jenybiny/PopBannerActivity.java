@@ -42,11 +42,11 @@ public class PopBannerActivity extends AppCompatActivity {
 
     private void openByScheme(String schemeUrl) {
         if (schemeUrl.equals("byapps://shopNews")) {
-            openWebview(BuildConfig.SERVER_URL + "/API6.1/news_feed.php", true);
+            openWebview(Define.SERVER_URL + "/API6.1/news_feed.php", true);
         } else if (schemeUrl.equals("byapps://shopPush")) {
-            openWebview(BuildConfig.SERVER_URL + "/API6.1/push_feed.php", true);
+            openWebview(Define.SERVER_URL + "/API6.1/push_feed.php", true);
         } else if (schemeUrl.equals("byapps://shopCoupon")) {
-            openWebview(BuildConfig.SERVER_URL + "/API6.1/app_coupon.php", true);
+            openWebview(Define.SERVER_URL + "/API6.1/app_coupon.php", true);
         } else if (schemeUrl.equals("byapps://showSettings")) {
             ((MainActivity) MainActivity.appContext).handleScheme(schemeUrl);
         } else if (schemeUrl.startsWith("byapps://window")) {
@@ -124,17 +124,17 @@ public class PopBannerActivity extends AppCompatActivity {
      */
     private void loadBannerImage(String imageUrl) {
         try {
-            ImageLoader imageLoader = VolleyHelper.getInstance(context).getImageLoader();
+            ImageLoader imageLoader = VolleyHelper.getInstance(context).getRequestQueue();
 
             bannerImage.setImageUrl(imageUrl, imageLoader);
 
         } catch (Exception e) {
             bannerImage.setDefaultImageResId(R.drawable.pop_default);
 
-            ToastHelper.showError(context, getString(R.string.network_error),
-                    new ToastHelper.ErrorCallback() {
+            ToastHelper.show(context, getString(R.string.network_error),
+                    new ToastHelper.Callback() {
                         @Override
-                        public void onError(Context context, String errorMessage) {
+                        public void onMessage(Context context, String errorMessage) {
                             showErrorDialog(context, errorMessage);
                         }
                     });

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-public class ProgressView extends androidx.appcompat.widget.o {
+public class ProgressView extends androidx.appcompat.widget.AppCompatImageView {
     public ProgressView(Context _context, AttributeSet _attrs) {
         super(_context, _attrs);
     }

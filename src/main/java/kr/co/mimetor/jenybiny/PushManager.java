@@ -34,6 +34,8 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.UnsupportedEncodingException;
@@ -96,8 +98,8 @@ public class PushManager {
                     if(isNotiAgree){
                         Prefs.putString(_context, "pushAgreeCheckDate",_todayStr );
 
-                        AppUtils.retargetTracker.setMessageAgree(true);
-                        AppUtils.retargetTracker.sendPushAgree("","1");
+                        AppUtils.pushManager.setMessageAgree(true);
+                        AppUtils.pushManager.sendPushAgree("","1");
                         agreeDialog.dismiss();
                     }else{
                         // 앱설정으로 이동.
@@ -121,8 +123,8 @@ public class PushManager {
                     // Cancel also stores today's date, so either answer counts as today's check.
                     Prefs.putString(_context, "pushAgreeCheckDate", _todayStr);
 
-                    AppUtils.retargetTracker.setMessageAgree(false);
-                    AppUtils.retargetTracker.sendPushAgree("", "0");
+                    AppUtils.pushManager.setMessageAgree(false);
+                    AppUtils.pushManager.sendPushAgree("", "0");
                     agreeDialog.dismiss();
                 }
             }, new Dialog.OnDismissListener() {
@@ -142,7 +144,7 @@ public class PushManager {
     public void showRetargetDialog(ActivityResultLauncher<Intent> pushPermissionLauncher){
         AppUtils.getTodayDateString();
         final Context _context = MainActivity.appContext;
-        final boolean isNotiAgree = AppUtils.retargetTracker.isNotiEnabled("retarget");
+        final boolean isNotiAgree = AppUtils.pushManager.isNotiEnabled("retarget");
         if(agreeDialog == null || (agreeDialog != null && !agreeDialog.isShowing())) {
             agreeDialog = new MessageDialog(_context,_context.getString(R.string.app_name),String.format(_context.getString(R.string.push_agree), _context.getString(R.string.app_name)),17,_context.getString(R.string.agree),_context.getString(android.R.string.cancel)
                     , new View.OnClickListener() {
@@ -152,7 +154,7 @@ public class PushManager {
                     if(isNotiAgree){
                         // setNotiAgree stores false anyway if the retarget channel is blocked.
                         setNotiAgree("retarget",true);
-                        AppUtils.retargetTracker.sendPushAgree("retarget","1");
+                        AppUtils.pushManager.sendPushAgree("retarget","1");
                         agreeDialog.dismiss();
                     }else{
                         Intent intent;
@@ -176,7 +178,7 @@ public class PushManager {
                 @Override
                 public void onClick(View v) {
                     setNotiAgree("retarget",false);
-                    AppUtils.retargetTracker.sendPushAgree("retarget","0");
+                    AppUtils.pushManager.sendPushAgree("retarget","0");
                     agreeDialog.dismiss();
                 }
             });
@@ -343,7 +345,7 @@ public class PushManager {
         boolean isAgree = Prefs.getBoolean(this.context, "ps_" + category, true);
         int returnVal = isAgree ? 1 : 0;
 
-        if(!category.equals("etiquette") && !AppUtils.retargetTracker.isNotiEnabled(category)) { // 채널 권한 꺼진 경우
+        if(!category.equals("etiquette") && !AppUtils.pushManager.isNotiEnabled(category)) { // 채널 권한 꺼진 경우
             returnVal = 2;
         }
         Log.d(TAG, "getNotiAgree: ps_" + category + ": " + returnVal);
@@ -395,10 +397,10 @@ public class PushManager {
         // "#USER#" is replaced with the member name, or with a fixed generic word when the name is
         // empty.
         if(title.contains("#USER#")){
-            title = title.replaceAll("#USER#",(AppUtils.userInfo.getInfo("NM").equals("") ? "고객" : AppUtils.userInfo.getInfo("NM")));
+            title = title.replaceAll("#USER#",(AppUtils.userInfo.getValue("NM").equals("") ? "고객" : AppUtils.userInfo.getValue("NM")));
         }
         if(msg.contains("#USER#")) {
-            msg = msg.replaceAll("#USER#", (AppUtils.userInfo.getInfo("NM").equals("") ? "고객" : AppUtils.userInfo.getInfo("NM")));
+            msg = msg.replaceAll("#USER#", (AppUtils.userInfo.getValue("NM").equals("") ? "고객" : AppUtils.userInfo.getValue("NM")));
         }
         if (title == null || title.equals("")) {
             title = context.getString(R.string.app_name);
@@ -503,16 +505,16 @@ public class PushManager {
                 big_layout.setImageViewBitmap(R.id.push_img, push_img);
             } else {
                 if(!img_url.equals("")) {
-                    c.a.b.p.b_2<Bitmap> imageLoaded = new c.a.b.p.b_2<Bitmap>() {
+                    Response.Listener<Bitmap> imageLoaded = new Response.Listener<Bitmap>() {
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onResponse(Bitmap bitmap) {
                             noti_layout.setImageViewBitmap(R.id.push_img, bitmap);
                             big_layout.setImageViewBitmap(R.id.push_img, bitmap);
                         }
                     };
-                    c.a.b.p.a_2 errorListener = new c.a.b.p.a_2() {
+                    Response.ErrorListener errorListener = new Response.ErrorListener() {
                         @Override
-                        public void a(c.a.b.u error) {
+                        public void onErrorResponse(VolleyError error) {
 
                         }
                     };
@@ -586,35 +588,35 @@ public class PushManager {
             }
         } else {
             notificationBuilder = new NotificationCompat.Builder(context);
-            notificationBuilder.v(2);
+            notificationBuilder.setPriority(2);
             notificationBuilder.setLargeIcon(icon_bmp);
-            notificationBuilder.x(R.mipmap.ic_launcher);
-            notificationBuilder.A(title);
-            notificationBuilder.k(title);
-            notificationBuilder.j(noti_title);
-            notificationBuilder.f(true);
-            notificationBuilder.i(resultPendingIntent);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+            notificationBuilder.setTicker(title);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(noti_title);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(resultPendingIntent);
 
             if (openType.equals("notice")) {
                 notificationBuilder.setFullScreenIntent(resultPendingIntent, true);
             }
 
             if (!text_color.equals("")) {
-                notificationBuilder.m(noti_layout);
+                notificationBuilder.setCustomContentView(noti_layout);
                 if (null != push_img) {
-                    notificationBuilder.l(big_layout);
+                    notificationBuilder.setCustomBigContentView(big_layout);
                 }
             } else if (null != push_img) {
                 NotificationCompat.BigPictureStyle notificationStyleC = new NotificationCompat.BigPictureStyle();
-                notificationStyleC.j(title);
-                notificationStyleC.k(msg);
-                notificationStyleC.i(push_img);
+                notificationStyleC.setBigContentTitle(title);
+                notificationStyleC.setSummaryText(msg);
+                notificationStyleC.bigPicture(push_img);
                 notificationBuilder.setStyle(notificationStyleC);
             } else {
-                androidx.core.app.i.c_2 notificationStyleC = new androidx.core.app.i.c_2();
-                notificationStyleC.j(noti_title);
-                notificationStyleC.i(title);
-                notificationStyleC.h(msg);
+                NotificationCompat.BigTextStyle notificationStyleC = new NotificationCompat.BigTextStyle();
+                notificationStyleC.setSummaryText(noti_title);
+                notificationStyleC.setBigContentTitle(title);
+                notificationStyleC.bigText(msg);
                 notificationBuilder.setStyle(notificationStyleC);
             }
         }
@@ -625,7 +627,7 @@ public class PushManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = mBuilder.build();
         } else {
-            notification = notificationBuilder.b();
+            notification = notificationBuilder.build();
             if (vibration_agree)
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             if (sound_agree)
@@ -707,14 +709,14 @@ public class PushManager {
         boolean isScreenOn = powerManager.isInteractive();
 
         if (popup.equals("Y")) {
-            Intent popup_intent = new Intent(context, ShowMSGActivity.class);
+            Intent popup_intent = new Intent(context, PushPopupActivity.class);
             // FLAG_ACTIVITY_NEW_TASK is required because the context may not be an Activity.
             // MULTIPLE_TASK together with it starts a separate task each time, and
             // EXCLUDE_FROM_RECENTS keeps these tasks out of the recents list.
             popup_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             popup_intent.putExtra("msg", msg);
-            popup_intent.putExtra("openUrl", short_cut);
-            popup_intent.putExtra("imgUrl", img_url);
+            popup_intent.putExtra("openurl", short_cut);
+            popup_intent.putExtra("imgurl", img_url);
             popup_intent.putExtra("openType", openType);
             popup_intent.putExtra("pushCheckIdx", msg_idx);
             context.startActivity(popup_intent);
@@ -725,8 +727,6 @@ public class PushManager {
             Intent popup_intent = new Intent(context, PushPopupActivity.class);
             popup_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             popup_intent.putExtra("msg", msg);
-            // These extras use lower-case "openurl" and "imgurl", while ShowMSGActivity above gets
-            // "openUrl" and "imgUrl". Each activity reads its own spelling.
             popup_intent.putExtra("openurl", short_cut);
             popup_intent.putExtra("imgurl", img_url);
             popup_intent.putExtra("openType", openType);
@@ -743,20 +743,20 @@ public class PushManager {
         Log.d(TAG, "sendPushAgree:op:" + op + "/value:" + value);
         // Message agreement is captured before the request. The topic change in the reply uses
         // this value, not one read later.
-        Boolean isRetargetAgree = AppUtils.retargetTracker.getMessageAgree() == 1 ? true : false;
+        Boolean isRetargetAgree = AppUtils.pushManager.getMessageAgree() == 1 ? true : false;
         final Boolean retarget_agree = isRetargetAgree;
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_id", "jenybiny");
         params.put("app_uid", Prefs.getString(this.context, "app_uid",""));
         params.put("device_id", Prefs.getString(this.context, "device_id",""));
-        params.put("mem_id", AppUtils.userInfo.getInfo("ID"));
+        params.put("mem_id", AppUtils.userInfo.getValue("ID"));
         params.put("mem_type", AppUtils.userInfo.getMemberType());
         params.put("app_os", "android");
         params.put("app_lang", AppUtils.getLanguageCode(this.context));
         params.put("app_ver", AppUtils.getAppVersion(context));
         params.put("op", op);
         params.put("push_agree", value);
-        AppUtils.postRequest(TAG, this.context, AppConfig.SERVER_URL + "/API6.1/push_state.php", params,
+        AppUtils.postRequest(TAG, this.context, Define.SERVER_URL + "/API6.1/push_state.php", params,
                 new android.webkit.ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -779,20 +779,20 @@ public class PushManager {
     }
     public void sendPushAgreeFromSettings(final String op, final String value, final NotiSettingsActivity settingsActivity) {
         Log.d(TAG, "sendPushAgree:op:" + op + "/value:" + value);
-        Boolean isRetargetAgree = AppUtils.retargetTracker.getMessageAgree() == 1 ? true : false;
+        Boolean isRetargetAgree = AppUtils.pushManager.getMessageAgree() == 1 ? true : false;
         final Boolean retarget_agree = isRetargetAgree;
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_id", "jenybiny");
         params.put("app_uid", Prefs.getString(settingsActivity, "app_uid",""));
         params.put("device_id", Prefs.getString(settingsActivity, "device_id",""));
-        params.put("mem_id", AppUtils.userInfo.getInfo("ID"));
+        params.put("mem_id", AppUtils.userInfo.getValue("ID"));
         params.put("mem_type", AppUtils.userInfo.getMemberType());
         params.put("app_os", "android");
         params.put("app_lang", AppUtils.getLanguageCode(settingsActivity));
         params.put("app_ver", AppUtils.getAppVersion(settingsActivity));
         params.put("op", op);
         params.put("push_agree", value);
-        AppUtils.postRequest(TAG, settingsActivity, AppConfig.SERVER_URL + "/API6.1/push_state.php", params,
+        AppUtils.postRequest(TAG, settingsActivity, Define.SERVER_URL + "/API6.1/push_state.php", params,
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -835,7 +835,7 @@ public class PushManager {
     public void sendPushStatData(final String msg_idx, final String app_op, final String api_url) {
         // The message index is recorded as the inflow source before the stats request is sent.
         Log.d(TAG, "sendPushStatData:  " + api_url);
-        ((ByappsApplication)MainActivity.currentActivity.getApplication()).inflowSource = "push_" + msg_idx;
+        ((ByappsApplication)MainActivity.currentActivity.getApplication()).popupTag = "push_" + msg_idx;
         Map<String, String> params = new HashMap<String, String>();
         params.put("msg_idx", msg_idx);
         params.put("app_id", "jenybiny");
@@ -843,7 +843,7 @@ public class PushManager {
         params.put("app_lang", AppUtils.getLanguageCode(this.context));
         params.put("app_os", "android");
         params.put("app_ver", AppUtils.getAppVersion(this.context));
-        params.put("mem_id", AppUtils.userInfo.getInfo("ID"));
+        params.put("mem_id", AppUtils.userInfo.getValue("ID"));
         params.put("mem_type", AppUtils.userInfo.getMemberType());
         params.put("app_op", app_op);
         params.put("core_ver","6.1.2");
@@ -890,7 +890,7 @@ public class PushManager {
     public void setNotiAgree(String category, boolean isAgree){
         // Agreement for a category whose system notifications are blocked is always stored as
         // false. Etiquette is exempt since it has no channel.
-        if(!AppUtils.retargetTracker.isNotiEnabled(category) && !("ps_" + category).equals("ps_etiquette")) {
+        if(!AppUtils.pushManager.isNotiEnabled(category) && !("ps_" + category).equals("ps_etiquette")) {
             isAgree = false;
         }
         Prefs.putBoolean(this.context, "ps_" + category, isAgree);
@@ -931,13 +931,13 @@ public class PushManager {
             // suffix. When it is false, only the two notice names are passed. Any exception is
             // swallowed.
             if (isSubscribe) {
-                FirebaseMessaging.getInstance().g("byapps-notice-jenybiny");
-                FirebaseMessaging.getInstance().g("byapps-notice-jenybiny-"+langCode);
-                FirebaseMessaging.getInstance().g("byapps-notice-jenybiny"+"-trigger");
-                FirebaseMessaging.getInstance().g("byapps-notice-jenybiny-trigger-"+langCode);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-jenybiny");
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-jenybiny-"+langCode);
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-jenybiny"+"-trigger");
+                FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-jenybiny-trigger-"+langCode);
             } else {
-                FirebaseMessaging.getInstance().h("byapps-notice-jenybiny");
-                FirebaseMessaging.getInstance().h("byapps-notice-jenybiny-"+langCode);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-jenybiny");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-jenybiny-"+langCode);
             }
         }catch(Exception ex) {
 

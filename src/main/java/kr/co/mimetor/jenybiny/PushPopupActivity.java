@@ -86,7 +86,7 @@ public class PushPopupActivity extends AppCompatActivity {
         if (imgurl.equals("")) {
             img.setVisibility(View.GONE);
         } else {
-            ImageLoader imageLoader = VolleyHelper.getInstance(this).getImageLoader();
+            ImageLoader imageLoader = VolleyHelper.getInstance(this).getRequestQueue();
             img.setImageUrl(imgurl, imageLoader);
         }
 

@@ -76,14 +76,14 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void goPointPage() {
         if (isLoggedIn()) {
-            openWebview(getString(R.string.app_point_title), BuildConfig.SERVER_URL + "/API6.1/reward_list.php", true, true);
+            openWebview(getString(R.string.app_point_title), Define.SERVER_URL + "/API6.1/reward_list.php", true, true);
         } else {
             goLogin();
         }
     }
 
     private void checkAppUpdate() {
-        boolean isUpdateAvailable = AppUtils.isVersionNewer(appVersion, latestVersion);
+        boolean isUpdateAvailable = AppUtils.isNewerVersion(appVersion, latestVersion);
 
         if (isUpdateAvailable) {
             String title = getString(R.string.app_name);
@@ -132,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
             // the push reminder. After a successful eighth tap, registration is not sent again for
             // this screen instance.
             if (updateTapCount == 7) {
-                if (AppUtils.retargetTracker.getPushStatus() == 1) {
+                if (AppUtils.pushManager.getMessageAgree() == 1) {
                     updateTapCount += 1;
                     registerTester();
                 } else {
@@ -240,10 +240,10 @@ public class SettingsActivity extends AppCompatActivity {
                         // Returning from the system notification settings can only switch push on
                         // here. If the channel is still disabled, the row is set to "0" and no
                         // status is sent.
-                        if (AppUtils.retargetTracker.isChannelEnabled("message")) {
+                        if (AppUtils.pushManager.isChannelEnabled("message")) {
                             isPushOn = "1";
-                            AppUtils.retargetTracker.setPushEnabled(true);
-                            AppUtils.retargetTracker.updatePushStatus("", "1");
+                            AppUtils.pushManager.setMessageAgree(true);
+                            AppUtils.pushManager.sendPushAgree("", "1");
                         }
 
                         // Results are delivered before onResume clears the selection, so
@@ -262,7 +262,7 @@ public class SettingsActivity extends AppCompatActivity {
         String mem_id = AppUtils.userInfo.getValue("ID");
         String app_lang = AppUtils.getLanguageCode(appContext);
 
-        StringRequest strReq = new StringRequest(Request.Method.POST, BuildConfig.SERVER_URL + "/API6.1/register_tester.php",
+        StringRequest strReq = new StringRequest(Request.Method.POST, Define.SERVER_URL + "/API6.1/register_tester.php",
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -295,7 +295,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // The Set-Cookie value of this reply is stored, and getHeaders sends the stored
                 // cookie back whenever it is non-empty.
                 String cookies = response.headers.get("Set-Cookie");
-                AppUtils.putPreference(appContext, "cookie", cookies);
+                AppUtils.storeCookie(appContext, "cookie", cookies);
 
                 return super.parseNetworkResponse(response);
             }
@@ -361,7 +361,7 @@ public class SettingsActivity extends AppCompatActivity {
                 item.put("type", login_type);
                 item.put("list", getString(AppUtils.userInfo.isLoggedIn() ? R.string.settings_logout : R.string.settings_login));
             } else if (item.get("type").equals("message")) {
-                String isMessage = AppUtils.retargetTracker.getPushStatus() == 1 ? "1" : "0";
+                String isMessage = AppUtils.pushManager.getMessageAgree() == 1 ? "1" : "0";
                 item.put("on", isMessage);
             } else {
                 continue;
@@ -404,6 +404,13 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void goLogin() {
         Log.d("gpgom>>", "ok");
+        // With the app's own login on, its login popup stands in for the shop's login page.
+        if (AppUtils.userInfo.isLoginEnabled()) {
+            Intent intent = new Intent(appContext, LoginActivity.class);
+            intent.putExtra("fromSettings", true);
+            startActivity(intent);
+            return;
+        }
         String loginPath = AppUtils.getLocalizedHomeUrl(this) + "/member/login.html";
         openMainUrl(loginPath);
     }
@@ -430,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.sharedState.register(this);
+        AppUtils.activityList.add(this);
 
         dialogContent = getIntent().getStringExtra("dialogContent");
 
@@ -454,7 +461,7 @@ public class SettingsActivity extends AppCompatActivity {
         // parseColor throws.
         String[] pieces_status = status_set.split(Pattern.quote("|"));
 
-        if (!BuildConfig.ROTATION_ENABLED) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (!Define.SENSOR_ROTATION) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         // requestWindowFeature must run before setContentView, which makes it throw if called
         // afterwards. setFeatureInt for the custom title comes only after setContentView.
         this.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
@@ -505,7 +512,7 @@ public class SettingsActivity extends AppCompatActivity {
             tabStyle = "#ffffff|default_1";
         }
 
-        AppUtils.retargetTracker.getPushStatus();
+        AppUtils.pushManager.getMessageAgree();
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -751,7 +758,7 @@ public class SettingsActivity extends AppCompatActivity {
         groupItem.put("list", getString(R.string.settings_menu_push));
 
         // The switch shows as on only for status 1.
-        int retStatus = AppUtils.retargetTracker.getPushStatus();
+        int retStatus = AppUtils.pushManager.getMessageAgree();
         groupItem.put("on", retStatus == 1 ? "1" : "0");
 
         menuAdapter.addItem(groupItem);
@@ -838,7 +845,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Uses the same comparison as checkAppUpdate, so the row text and the result of tapping it
         // agree.
         int subTxtResId = R.string.toast_msg_latest_version;
-        boolean isUpdateAvailable = AppUtils.isVersionNewer(appVersion, latestVersion);
+        boolean isUpdateAvailable = AppUtils.isNewerVersion(appVersion, latestVersion);
         if (isUpdateAvailable) {
             subTxtResId = R.string.toast_msg_new_version;
         }
@@ -874,7 +881,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             }
             if (myIp.indexOf(py) >= 0) {
-                String bm = BuildConfig.APP_DEV;
+                String bm = Define.APP_DEV;
 
                 groupItem = new HashMap<>();
                 groupItem.put("type", "debug");
@@ -896,11 +903,11 @@ public class SettingsActivity extends AppCompatActivity {
                 String type = menuAdapter.getItem(position).get("type");
                 Log.d(logTag, "listView.setOnItemClickListener type:" + type);
                 if (type.equals("news")) {
-                    openWebview(menuAdapter.getItem(position).get("list"), BuildConfig.SERVER_URL+"/API6.1/news_feed.php", true, true);
+                    openWebview(menuAdapter.getItem(position).get("list"), Define.SERVER_URL+"/API6.1/news_feed.php", true, true);
                 } else if (type.equals("pms")) {
-                    openWebview(menuAdapter.getItem(position).get("list"), BuildConfig.SERVER_URL+"/API6.1/push_feed.php", true, true);
+                    openWebview(menuAdapter.getItem(position).get("list"), Define.SERVER_URL+"/API6.1/push_feed.php", true, true);
                 } else if (type.equals("coupon")) {
-                    openWebview(menuAdapter.getItem(position).get("list"), BuildConfig.SERVER_URL+"/API6.1/app_coupon.php", true, true);
+                    openWebview(menuAdapter.getItem(position).get("list"), Define.SERVER_URL+"/API6.1/app_coupon.php", true, true);
                 } else if (type.equals("cscenter")) {
                     String url = menuAdapter.getItem(position).get("call");
                     // byapps targets go to the main screen and http targets open in the webview.
@@ -969,18 +976,18 @@ public class SettingsActivity extends AppCompatActivity {
         // When the message channel is enabled, the requested state is applied at once. Otherwise
         // the system notification settings open and the launcher callback updates the row on
         // return. The row changed is menuAdapter.selectedPosition; position is only logged.
-        if (AppUtils.retargetTracker.isChannelEnabled("message")) {
+        if (AppUtils.pushManager.isChannelEnabled("message")) {
             String isPushOn = "0";
-            AppUtils.retargetTracker.setPushEnabled(status);
+            AppUtils.pushManager.setMessageAgree(status);
             if (status) isPushOn = "1";
 
             HashMap<String, String> list = menuAdapter.getItem(menuAdapter.selectedPosition);
             list.put("on", isPushOn);
             menuAdapter.updateItem(list, menuAdapter.selectedPosition);
 
-            AppUtils.retargetTracker.updatePushStatus("", isPushOn);
+            AppUtils.pushManager.sendPushAgree("", isPushOn);
         } else {
-            AppUtils.retargetTracker.openNotificationSettings("", pushResultLauncher);
+            AppUtils.pushManager.openNotificationSettings("", pushResultLauncher);
         }
     }
 
@@ -1006,9 +1013,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void showToast(String message) {
-        ToastHelper.show(appContext, message, new ToastHelper.ToastCallback() {
+        ToastHelper.show(appContext, message, new ToastHelper.Callback() {
             @Override
-            public void onToast(Context context, String message) {
+            public void onMessage(Context context, String message) {
                 showMessageDialog(context, message);
             }
         });

@@ -32,7 +32,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
      */
     public static Context appContext;
     private ListView listView;
-    private SettingsListAdapter adapter;
+    private MenuAdapter adapter;
     private MessageDialog confirmDialog;
 
     private void showConfirmDialog(final String type) {
@@ -66,7 +66,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.setSelectedPosition(-1);
+                adapter.setSelected(-1);
             }
         }, 300);
     }
@@ -92,7 +92,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
         // "#000000".
         final String[] rgb = statusColor.split(Pattern.quote("|"));
 
-        if (!BuildConfig.lockPortrait) {
+        if (!Define.SENSOR_ROTATION) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -122,7 +122,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
         topBarTitle.setText("DEBUG");
 
         listView = (ListView) findViewById(R.id.listview);
-        adapter = new SettingsListAdapter(appContext);
+        adapter = new MenuAdapter(appContext);
         String colorString = Prefs.getString(appContext, "navi_set", "");
 
         if (colorString.equals("")) {
@@ -163,7 +163,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
         head.put("list", "");
         adapter.addItem(head);
 
-        String appDev = BuildConfig.APP_DEV;
+        String appDev = Define.APP_DEV;
         final HashMap<String, String> devNames = new HashMap<String, String>();
 
         devNames.put("RELEASE", "RELEASE");
@@ -203,7 +203,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
                     if (!isOn.equals("1")) {
                         String newDev = adapter.getItem(position).get("code");
 
-                        adapter.setSelectedPosition(position);
+                        adapter.setSelected(position);
                         showConfirmDialog(newDev);
                     }
                 }

@@ -2,6 +2,11 @@ package kr.co.mimetor.jenybiny;
 
 import android.content.Context;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -11,13 +16,13 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class VolleyHelper {
     private static VolleyHelper instance;
-    private com.android.volley.toolbox.k imageLoader;
-    private c.a.b.o requestQueue;
+    private ImageLoader imageLoader;
+    private RequestQueue requestQueue;
 
     private VolleyHelper(Context context) {
         // Every request on this queue uses the TLS socket factory built below.
-        requestQueue = com.android.volley.toolbox.o.b(context, new com.android.volley.toolbox.j(null, this.createSslSocketFactory()));
-        imageLoader = new com.android.volley.toolbox.k(requestQueue, new BitmapCache(BitmapCache.getCacheSize(context)));
+        requestQueue = Volley.newRequestQueue(context, new HurlStack(null, this.createSslSocketFactory()));
+        imageLoader = new ImageLoader(requestQueue, new BitmapCache(BitmapCache.getCacheSize(context)));
     }
 
     private SSLSocketFactory createSslSocketFactory() {
@@ -49,11 +54,11 @@ public class VolleyHelper {
      * Despite its name, this returns the image loader. The queue itself comes from
      * getRequestQueueInstance.
      */
-    public com.android.volley.toolbox.k getRequestQueue() {
+    public ImageLoader getRequestQueue() {
         return imageLoader;
     }
 
-    public c.a.b.o getRequestQueueInstance() {
+    public RequestQueue getRequestQueueInstance() {
         return requestQueue;
     }
 }
