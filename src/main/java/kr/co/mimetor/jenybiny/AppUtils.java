@@ -14,9 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Log;
-import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.ImageView;
 
@@ -32,7 +30,6 @@ import com.android.volley.toolbox.StringRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -349,9 +346,9 @@ public class AppUtils {
 
     /**
      * Loads a link in the main page's web view (its home page for ""), POSTing params when
-     * given, and brings that page to the front of the pager.
+     * given. showWebPage brings the web page in front of the landing page.
      */
-    public static void openMainWebUrl(String url, String params, boolean isLoadingTitle) {
+    public static void openMainWebUrl(String url, String params, boolean showWebPage) {
         MainActivity main = (MainActivity) MainActivity.appContext;
         if (main == null || main.webPageHolder == null || main.webPageHolder.webView == null) return;
         ByappsWebView webView = main.webPageHolder.webView;
@@ -360,13 +357,12 @@ public class AppUtils {
         if (params != null && !params.equals("")) webView.postUrl(url, params.getBytes());
         else webView.loadUrl(url);
 
-        if (isLoadingTitle && main.webPageHolder.loadingView != null) main.webPageHolder.loadingView.setVisibility(View.VISIBLE);
-        main.viewPager.setCurrentItem(main.pagerAdapter.getCount() - 1);
+        if (showWebPage) main.viewPager.setCurrentItem(main.pagerAdapter.getCount() - 1);
     }
 
     /**
-     * Opens the intent's "openurl" (a push or shortcut) if it has one, else the given URL. A push
-     * click is reported once, to its click_url or the push server.
+     * Opens the intent's "openurl" (a push or shortcut) if it has one, in front, else loads the
+     * given URL where it is. A push click is reported once, to its click_url or the push server.
      */
     public static void handleDeeplink(Intent intent, String url) {
         if (intent != null) {
@@ -376,11 +372,14 @@ public class AppUtils {
                 pushManager.sendPushStatData(pushIdx, "click", clickUrl.equals("") ? Define.PUSH_CLICK_URL : clickUrl);
             }
             String openUrl = extra(intent, "openurl");
-            if (!openUrl.equals("")) url = openUrl;
             intent.removeExtra("openurl");
             intent.removeExtra("pushCheckIdx");
+            if (!openUrl.equals("")) {
+                ((MainActivity) MainActivity.appContext).handleScheme(openUrl);
+                return;
+            }
         }
-        ((MainActivity) MainActivity.appContext).handleScheme(url);
+        openMainWebUrl(url, "", false);
     }
 
     /**

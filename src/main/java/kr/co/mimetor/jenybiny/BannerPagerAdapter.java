@@ -43,8 +43,8 @@ public class BannerPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        ImageView page = (ImageView) LayoutInflater.from(context).inflate(R.layout.landing_slider, container, false);
-        Glide.with(context.getApplicationContext()).load(images.get(position)).into(page);
+        View page = LayoutInflater.from(context).inflate(R.layout.landing_slider, container, false);
+        Glide.with(context.getApplicationContext()).load(images.get(position)).into((ImageView) page.findViewById(R.id.sliderImage));
         final String link = links.get(position);
         page.setOnClickListener(new View.OnClickListener() {
             @Override

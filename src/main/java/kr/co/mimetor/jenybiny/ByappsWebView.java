@@ -160,6 +160,7 @@ public class ByappsWebView extends WebView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
+            if (fragmentMain != null && fragmentMain.loadingView != null) fragmentMain.loadingView.setVisibility(View.VISIBLE);
         }
 
         @Override
