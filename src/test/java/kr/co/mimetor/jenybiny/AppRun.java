@@ -72,6 +72,17 @@ public class AppRun {
     }
 
     /**
+     * Starts the next screen the app asked for, which must be of the given class.
+     */
+    public static <T extends Activity> T startNext(Class<T> activityClass) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(activityClass.getName())) {
+            throw new AssertionError("expected " + activityClass.getSimpleName() + ", started " + intent);
+        }
+        return launch(activityClass, intent);
+    }
+
+    /**
      * Lets time pass on the main thread, as fast as on the clock, until the condition holds,
      * while the app's requests go on in the background.
      */
