@@ -67,10 +67,11 @@ public class FileUploader {
     @SuppressLint("NewApi")
     private void uploadFile(File file, final String type) {
         final String str_data;
-        // Values that are already http or https URLs are sent as plain text. Anything else is sent
-        // as Base64 of the file's bytes.
+        // Values that are already http or https URLs are sent as plain text (a File keeps one
+        // slash after the scheme: the second is put back). Anything else is sent as Base64 of the
+        // file's bytes.
         if(file.toString().startsWith("https:") == true || file.toString().startsWith("http:") == true) {
-            str_data = file.toString();
+            str_data = file.toString().replaceFirst(":/", "://");
         } else {
             str_data = this.encodeFileToBase64(file);
         }
