@@ -451,7 +451,7 @@ public class PushManager {
         Log.d(TAG, "openurl:" + short_cut + " | openType:" + openType + " | pushCheckIdx:" + msg_idx + " | click_url:" + click_url);
         // Retarget and popbanner messages reuse fixed ids 2 and 3, so each replaces the previous
         // one of its kind. Other messages get timestamp ids and stack. The same id is also the
-        // PendingIntent request code.
+        // PendingIntent request code; FLAG_UPDATE_CURRENT gives a reused one this message's link.
         int NOTIFY_ID = AppUtils.getTimeStampId();
         if(openType.startsWith("retarget")){
             NOTIFY_ID = 2;
@@ -459,7 +459,7 @@ public class PushManager {
             NOTIFY_ID = 3;
         }
         // FLAG_IMMUTABLE is required for PendingIntents when targeting S and above.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Drawable icon_drawable = context.getDrawable(R.mipmap.ic_launcher);
         Bitmap icon_bmp = AppUtils.drawableToBitmap(icon_drawable);
         Notification.Builder mBuilder = null;
@@ -673,8 +673,8 @@ public class PushManager {
 
                 // Every reminder uses request code 1002 with the same target, so they all resolve
                 // to one PendingIntent. Setting a new alarm with it replaces any reminder still
-                // pending, so at most one reminder waits at a time.
-                PendingIntent sender = PendingIntent.getBroadcast(context, 1002, intent, PendingIntent.FLAG_IMMUTABLE);
+                // pending, with this message's extras, so at most one reminder waits at a time.
+                PendingIntent sender = PendingIntent.getBroadcast(context, 1002, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 Log.d(TAG, "now time: " + getCurrentTimeLabel(System.currentTimeMillis()));
 
                 long time = remind_minute * 60 * 1000;
@@ -819,7 +819,7 @@ public class PushManager {
         params.put("app_uid", Prefs.getString(context, "app_uid", ""));
         params.put("app_lang", AppUtils.getLanguageCode(this.context));
         params.put("app_os", "android");
-        params.put("mem_id", Prefs.getString(context, "loginID", ""));
+        params.put("mem_id", Prefs.getString(context, "byappsID", ""));
         params.put("mem_type", AppUtils.userInfo.getMemberType());
         params.put("rv_show", show ? "Y" : "N");
         params.put("app_op", app_op);
