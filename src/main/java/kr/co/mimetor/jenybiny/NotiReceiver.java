@@ -47,7 +47,7 @@ public class NotiReceiver extends BroadcastReceiver {
 			intent.putExtra("msg",msg );
 			intent.putExtra("msg_type","retarget" );
 			intent.putExtra("popup","" );
-			intent.putExtra("image_url",curTarget.getString("thum") );
+			intent.putExtra("image_url",curTarget.optString("thum") );
 			intent.putExtra("short_cut",curTarget.getString("link") );
 			intent.putExtra("text_color","" );
 			intent.putExtra("set_time_count",0 );

@@ -38,9 +38,9 @@ class ResultListener implements Response.Listener<String> {
             if(result.getInt("result")==1) {
                 Log.d(receiver.tag,curTarget.toString());
                 final JSONObject data = curTarget.getJSONObject("data");
-                // An empty "thum" skips the download. A missing "thum" key throws, and nothing is
-                // shown or scheduled.
-                if(!data.getString("thum").equals("")) {
+                // An empty or missing "thum" (a product the page reported without one) skips the
+                // download.
+                if(!data.optString("thum").equals("")) {
                     Response.Listener<Bitmap> listener = new BitmapSuccessListener(this,data,result);
 
                     Response.ErrorListener errorListener = new BitmapErrorListener(this,data,result);
