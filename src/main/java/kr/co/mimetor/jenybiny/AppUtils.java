@@ -346,11 +346,16 @@ public class AppUtils {
 
     /**
      * Loads a link in the main page's web view (its home page for ""), POSTing params when
-     * given. showWebPage brings the web page in front of the landing page.
+     * given; byapps:// links go to MainActivity.handleScheme. showWebPage brings the web page in
+     * front of the landing page.
      */
     public static void openMainWebUrl(String url, String params, boolean showWebPage) {
         MainActivity main = (MainActivity) MainActivity.appContext;
         if (main == null || main.webPageHolder == null || main.webPageHolder.webView == null) return;
+        if (url.startsWith("byapps://")) {
+            main.handleScheme(url);
+            return;
+        }
         ByappsWebView webView = main.webPageHolder.webView;
         if (url.equals("")) url = webView.homeUrl;
 
