@@ -700,6 +700,9 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                     @Override
                     public void onActivityResult(ActivityResult result) {
                         if (AppUtils.pushManager.isNotiEnabled("message")) {
+                            // Agreed in the dialog and allowed in the settings: stored as the
+                            // agree button stores it, before the reply changes the topics.
+                            AppUtils.pushManager.setMessageAgree(true);
                             AppUtils.pushManager.sendPushAgree("", "1");
                             AppUtils.pushManager.dismissAgreeDialog();
                         }

@@ -203,7 +203,7 @@ public class PushManager {
 
                 //this is the way to pass the package name and channel ID
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, this.context.getPackageName());
-                intent.putExtra(Settings.EXTRA_CHANNEL_ID, "retarget");
+                intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
             }
         }
         pushPermissionLauncher.launch(intent);

@@ -936,6 +936,8 @@ public class SettingsActivity extends AppCompatActivity {
                     openLangSettings();
                 } else if (type.equals("debug")) {
                     openDebugSettings();
+                } else if (type.equals("push")) {
+                    openNotiSettings();
                 } else if (type.equals("version")) {
                     checkAppUpdate();
                 }
