@@ -238,9 +238,9 @@ public class SettingsActivity extends AppCompatActivity {
                         String isPushOn = "0";
 
                         // Returning from the system notification settings can only switch push on
-                        // here. If the channel is still disabled, the row is set to "0" and no
+                        // here. If notifications or the channel are still off, the row is set to "0" and no
                         // status is sent.
-                        if (AppUtils.pushManager.isChannelEnabled("message")) {
+                        if (AppUtils.pushManager.isNotiEnabled("message")) {
                             isPushOn = "1";
                             AppUtils.pushManager.setMessageAgree(true);
                             AppUtils.pushManager.sendPushAgree("", "1");
@@ -865,9 +865,10 @@ public class SettingsActivity extends AppCompatActivity {
 
         // The debugging row appears only when the stored public IP matches one of the fixed
         // addresses or a comma-separated entry of debug_ip.
+        // An empty stored IP matches nothing, not even an empty debug_ip.
         String py = Prefs.getString(appContext, "public_ip", "");
         Log.d(logTag, "public_ip:" + py);
-        if(py != null) {
+        if(!py.equals("")) {
             String ipArr[];
             ArrayList<String> myIp = new ArrayList<String>();
             myIp.add("203.0.113.10");
@@ -975,10 +976,10 @@ public class SettingsActivity extends AppCompatActivity {
     public void setPushOn(int position, Boolean status) {
         Log.d(logTag, "set_push:" + position);
 
-        // When the message channel is enabled, the requested state is applied at once. Otherwise
+        // When notifications and the message channel are enabled, the state is applied at once. Otherwise
         // the system notification settings open and the launcher callback updates the row on
         // return. The row changed is menuAdapter.selectedPosition; position is only logged.
-        if (AppUtils.pushManager.isChannelEnabled("message")) {
+        if (AppUtils.pushManager.isNotiEnabled("message")) {
             String isPushOn = "0";
             AppUtils.pushManager.setMessageAgree(status);
             if (status) isPushOn = "1";
