@@ -238,8 +238,8 @@ public class SettingsActivity extends AppCompatActivity {
                         String isPushOn = "0";
 
                         // Returning from the system notification settings can only switch push on
-                        // here. If notifications or the channel are still off, the row is set to "0" and no
-                        // status is sent.
+                        // here. If notifications or the channel are still off, the row is set to
+                        // "0" and no status is sent.
                         if (AppUtils.pushManager.isNotiEnabled("message")) {
                             isPushOn = "1";
                             AppUtils.pushManager.setMessageAgree(true);
@@ -976,9 +976,9 @@ public class SettingsActivity extends AppCompatActivity {
     public void setPushOn(int position, Boolean status) {
         Log.d(logTag, "set_push:" + position);
 
-        // When notifications and the message channel are enabled, the state is applied at once. Otherwise
-        // the system notification settings open and the launcher callback updates the row on
-        // return. The row changed is menuAdapter.selectedPosition; position is only logged.
+        // When notifications and the message channel are enabled, the state is applied at once.
+        // Otherwise the system notification settings open and the launcher callback updates the
+        // row on return. The row changed is menuAdapter.selectedPosition; position is only logged.
         if (AppUtils.pushManager.isNotiEnabled("message")) {
             String isPushOn = "0";
             AppUtils.pushManager.setMessageAgree(status);
