@@ -69,6 +69,7 @@ public class LandingFragment extends Fragment {
 
     boolean autoSlide = true;
     public int currentSlide = 0;
+    private Timer sliderTimer;
 
     private void setupScrollListener(String groupUse) {
         NestedScrollView scrollView = rootView.findViewById(R.id.landingScrollView);
@@ -257,6 +258,10 @@ public class LandingFragment extends Fragment {
                     }
 
                     bannerPager = (ViewPager) rootView.findViewById(R.id.slider);
+                    // A reload of page 1 (pull to refresh) builds the slider anew: the last load's
+                    // page listeners and timer go, or they stop or double the advance.
+                    bannerPager.clearOnPageChangeListeners();
+                    if (sliderTimer != null) sliderTimer.cancel();
                     BannerPagerAdapter buttlerPagerAdapter = new BannerPagerAdapter(context, images, links, landingData.getString("banner_size"));
                     bannerPager.setAdapter(buttlerPagerAdapter);
 
@@ -310,7 +315,7 @@ public class LandingFragment extends Fragment {
                     sliderParams.height = (int) heightRatio;
                     sliderParent.setLayoutParams(sliderParams);
 
-                    Timer sliderTimer = new Timer();
+                    sliderTimer = new Timer();
                     // The first advance comes after 5 s, then every 5 s. The timer thread posts to
                     // bannerPager so the page change runs on the UI thread.
                     sliderTimer.schedule(new SliderTimerTask(this, images), 5000, 5000);
