@@ -22,33 +22,30 @@ public class MessageDialog extends Dialog {
     private final View.OnClickListener yesListener;
     private final View.OnClickListener noListener;
 
-    /**
-     * One button. subContent, when not empty, shows under the message.
-     */
-    public MessageDialog(Context context, String title, String content, String subContent, int gravity,
-                         String okText, View.OnClickListener okListener) {
+    private MessageDialog(Context context, String title, String content, String subContent, int gravity, String yesText,
+                          String noText, View.OnClickListener yesListener, View.OnClickListener noListener) {
         super(context, R.style.NewDialog);
         this.title = title;
         this.content = content;
         this.subContent = subContent;
         this.gravity = gravity;
-        this.yesText = okText;
-        this.noText = null;
-        this.yesListener = okListener;
-        this.noListener = null;
-    }
-
-    public MessageDialog(Context context, String title, String content, int gravity, String yesText, String noText,
-                         View.OnClickListener yesListener, View.OnClickListener noListener) {
-        super(context, R.style.NewDialog);
-        this.title = title;
-        this.content = content;
-        this.subContent = "";
-        this.gravity = gravity;
         this.yesText = yesText;
         this.noText = noText;
         this.yesListener = yesListener;
         this.noListener = noListener;
+    }
+
+    /**
+     * One button. subContent, when not empty, shows under the message.
+     */
+    public MessageDialog(Context context, String title, String content, String subContent, int gravity,
+                         String okText, View.OnClickListener okListener) {
+        this(context, title, content, subContent, gravity, okText, null, okListener, null);
+    }
+
+    public MessageDialog(Context context, String title, String content, int gravity, String yesText, String noText,
+                         View.OnClickListener yesListener, View.OnClickListener noListener) {
+        this(context, title, content, "", gravity, yesText, noText, yesListener, noListener);
     }
 
     public MessageDialog(Context context, String title, String content, int gravity, String yesText, String noText,
