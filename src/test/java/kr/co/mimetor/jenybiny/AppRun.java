@@ -40,12 +40,19 @@ public class AppRun {
     }
 
     /**
-     * Points the app at the stand-in and gives the device its id.
+     * Points the app at the stand-in and gives the device its id. The requests a test before
+     * left open are cancelled, so that none answers into this one.
      */
     public static Context prepare() {
         Context context = RuntimeEnvironment.getApplication();
+        VolleyHelper.getInstance(context).getRequestQueueInstance().cancelAll(request -> true);
         Prefs.putString(context, "server_url", server().baseUrl());
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         server().clearRequests();
         return context;
     }

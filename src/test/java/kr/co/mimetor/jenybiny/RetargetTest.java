@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,14 +45,18 @@ public class RetargetTest {
         return AppRun.server().requests("app_retarget_check_new.php");
     }
 
-    /** Lets the alarm of the given step go off now, and waits for its check to be answered. */
+    /** Lets the alarm of the given step go off now, and waits until its answer is handled. */
     private static void check(Context context, int step) {
         AppUtils.sessionStore.scheduleRetarget(step, 0);
         int before = checks().size();
+        RequestQueue queue = VolleyHelper.getInstance(context).getRequestQueueInstance();
+        boolean[] answered = {false};
+        RequestQueue.RequestFinishedListener<Object> handled = request -> answered[0] |= request.getUrl().endsWith("app_retarget_check_new.php");
+        queue.addRequestFinishedListener(handled);
         fire(context, nextCheck(context));
-        AppRun.waitFor(() -> checks().size() > before);
+        AppRun.waitFor(() -> answered[0]);
+        queue.removeRequestFinishedListener(handled);
         assertEquals("" + step, checks().get(before).get("send_no"));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Notification shown(Context context) {
