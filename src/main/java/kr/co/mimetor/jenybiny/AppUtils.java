@@ -368,6 +368,7 @@ public class AppUtils {
     /**
      * Opens the intent's "openurl" (a push or shortcut) if it has one, in front, else loads the
      * given URL where it is. A push click is reported once, to its click_url or the push server.
+     * A live-shopping push ("openType" naverlive) opens the live page over the given URL.
      */
     public static void handleDeeplink(Intent intent, String url) {
         if (intent != null) {
@@ -377,9 +378,13 @@ public class AppUtils {
                 pushManager.sendPushStatData(pushIdx, "click", clickUrl.equals("") ? Define.PUSH_CLICK_URL : clickUrl);
             }
             String openUrl = extra(intent, "openurl");
+            boolean live = extra(intent, "openType").equals("naverlive");
             intent.removeExtra("openurl");
             intent.removeExtra("pushCheckIdx");
-            if (!openUrl.equals("")) {
+            intent.removeExtra("openType");
+            if (live) {
+                ((MainActivity) MainActivity.appContext).openNaverShopping();
+            } else if (!openUrl.equals("")) {
                 ((MainActivity) MainActivity.appContext).handleScheme(openUrl);
                 return;
             }

@@ -125,6 +125,40 @@ public class PushTest {
         assertEquals(base + "/shop/event.html", shadowOf(main.webPageHolder.webView).getLastLoadedUrl());
     }
 
+    /** The live page MainActivity started, after draining the screens started before it. */
+    private static Intent liveStarted() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            if (i.getComponent().getClassName().equals(ShoppingLive.class.getName())) return i;
+        return null;
+    }
+
+    @Test
+    public void livePushOpensTheLivePageFromTheNotificationAndThePopup() {
+        Context context = AppRun.prepare();
+        clockAt(12, 0);
+        NotificationManager nm = notifications(context);
+        service(context).onMessageReceived(message("naverlive", "Y", ""));
+        AppRun.waitFor(() -> shadowOf(nm).size() == 1);
+        PushPopupActivity popup = AppRun.startNext(PushPopupActivity.class);
+        popup.findViewById(R.id.bt_right).performClick();
+        Intent view = shadowOf(popup).getNextStartedActivity();
+        String live = "https://shoppinglive.naver.com/externals/byapps/channels/1001";
+
+        // The tap at a cold start: the click is reported, the live page opens over the home page.
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        MainActivity main = AppRun.launch(MainActivity.class, tap);
+        AppRun.waitFor(() -> AppUtils.userInfo.getPoint() > 0);
+        Map<String, String> click = AppRun.server().requests("push_checker.php").get(1);
+        assertEquals("click 55", click.get("app_op") + " " + click.get("msg_idx"));
+        assertEquals(live, liveStarted().getStringExtra("url"));
+        assertEquals(AppRun.server().baseUrl() + "/shop/index.html", shadowOf(main.webPageHolder.webView).getLastLoadedUrl());
+        assertNull(main.getIntent().getStringExtra("openType"));
+
+        // The popup's view button reaches the running MainActivity (singleTask).
+        main.onNewIntent(view);
+        assertEquals(live, liveStarted().getStringExtra("url"));
+    }
+
     @Test
     public void newTokenIsPostedOncePerToken() {
         AppRun.prepare();
