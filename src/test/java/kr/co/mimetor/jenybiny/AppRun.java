@@ -40,12 +40,21 @@ public class AppRun {
     }
 
     /**
+     * Cancels the app's open requests, so that none answers into another test. Each test class
+     * calls it after each test too: an answer that came after the test would be handed to the
+     * app while the next test is being set up.
+     */
+    public static void cancelRequests() {
+        VolleyHelper.getInstance(RuntimeEnvironment.getApplication()).getRequestQueueInstance().cancelAll(request -> true);
+    }
+
+    /**
      * Points the app at the stand-in and gives the device its id. The requests a test before
      * left open are cancelled, so that none answers into this one.
      */
     public static Context prepare() {
         Context context = RuntimeEnvironment.getApplication();
-        VolleyHelper.getInstance(context).getRequestQueueInstance().cancelAll(request -> true);
+        cancelRequests();
         Prefs.putString(context, "server_url", server().baseUrl());
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6");
         try {

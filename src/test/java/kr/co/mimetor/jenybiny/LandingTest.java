@@ -42,6 +42,7 @@ import java.util.List;
 public class LandingTest {
     @After
     public void restore() {
+        AppRun.cancelRequests();
         for (String key : new String[]{"products_group_use", "navi_set", "navi_left", "logo"}) AppRun.server().setConfig(key, null);
     }
 

@@ -15,6 +15,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import java.lang.reflect.Method;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesTest {
+    @After
+    public void cancelRequests() {
+        AppRun.cancelRequests();
+    }
+
     /**
      * The Play Store's side of the referrer connection: it hands over the referrer it was given.
      */

@@ -43,6 +43,7 @@ public class PushTest {
 
     @After
     public void restoreZone() {
+        AppRun.cancelRequests();
         TimeZone.setDefault(ZONE);
     }
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RetargetTest {
+    @After
+    public void cancelRequests() {
+        AppRun.cancelRequests();
+    }
+
     private static final long HOUR = 3600000L;
 
     private static ShadowAlarmManager.ScheduledAlarm nextCheck(Context context) {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+    @After
+    public void cancelRequests() {
+        AppRun.cancelRequests();
+    }
+
     private static int rowOfType(ListView list, String type) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((MenuAdapter) list.getAdapter()).getItem(i).get("type").equals(type)) return i;

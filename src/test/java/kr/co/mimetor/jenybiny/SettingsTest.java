@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +38,11 @@ import java.util.Locale;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @After
+    public void cancelRequests() {
+        AppRun.cancelRequests();
+    }
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** The settings screen as the main page's web view opens it, the start screens past. */

@@ -40,6 +40,7 @@ public class StartupTest {
 
     @After
     public void resetServer() {
+        AppRun.cancelRequests();
         for (String key : new String[]{"app_landing", "msg", "msg_pop"}) AppRun.server().setConfig(key, null);
     }
 

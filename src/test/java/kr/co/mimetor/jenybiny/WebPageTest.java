@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +66,11 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
+    @After
+    public void cancelRequests() {
+        AppRun.cancelRequests();
+    }
+
     /** The gallery's stand-in: every picture's _data is this path or address. */
     public static class Gallery extends ContentProvider {
         static String data;
