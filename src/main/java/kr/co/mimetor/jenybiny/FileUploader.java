@@ -50,13 +50,13 @@ public class FileUploader {
     }
 
     public static final FileUploader getInstance(Activity act, WebView wv) {
-        // The activity is replaced on every call, but the WebView is kept from the first call
-        // only.
+        // The activity and the WebView are replaced on every call, so the callback reaches the
+        // page that asked.
         activity = act;
         if (instance == null) {
             instance = new FileUploader(act);
-            instance.webView = wv;
         }
+        instance.webView = wv;
         return instance;
     }
 
@@ -212,6 +212,7 @@ public class FileUploader {
                     int column_index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                     path = cursor.getString(column_index);
                 }
+                cursor.close();
             } else {
                 path = uri.getPath();
             }
@@ -226,7 +227,9 @@ public class FileUploader {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         // Maps the resolver's MIME type to an extension. "jpeg" is shortened to "jpg", so
         // image/jpeg uploads with type "jpg".
+        // Without a type (a file URI) the URI's own extension is used.
         String ext = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(uri));
+        if (ext == null) ext = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         if ( ext.equals("jpeg") ) {
             ext = "jpg";
         }

@@ -120,7 +120,8 @@ public class LandingFragment extends Fragment {
             }
         });
         // recycler view 테두리 여백 할당
-        itemRecycler.addItemDecoration(new GridSpacingDecoration(25));
+        // Only once: view setup added it, and a page-1 reload calls this again.
+        if (itemRecycler.getItemDecorationCount() == 0) itemRecycler.addItemDecoration(new GridSpacingDecoration(25));
     }
 
     private void bindNaviButton(ImageView buttonView, View view, String link, String type) {
@@ -342,18 +343,18 @@ public class LandingFragment extends Fragment {
                             autoSlide = true; // 자동 슬라이드 활성화
                         }
                     });
-
-                    // setOnScrollChangeListener keeps a single listener, so this replaces the one
-                    // set during view setup with one that leaves the sort bar hidden instead of
-                    // toggling it back on.
-                    if (groupUse.equals("N")){
-                        LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
-                        landingAligns.setVisibility(View.GONE);
-                        setupScrollListener(groupUse);
-                    }
                 } else {
                     RelativeLayout slider = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
                     slider.setVisibility(View.GONE);
+                }
+
+                // setOnScrollChangeListener keeps a single listener, so this replaces the one
+                // set during view setup with one that leaves the sort bar hidden instead of
+                // toggling it back on.
+                if (groupUse.equals("N")){
+                    LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
+                    landingAligns.setVisibility(View.GONE);
+                    setupScrollListener(groupUse);
                 }
             }
 
@@ -371,16 +372,17 @@ public class LandingFragment extends Fragment {
                 // syntax. Without "{}" the whole value is the type and the link is empty.
                 String[] navi_left_text = landingData.getString("navi_left").split(Pattern.quote("{}"));
                 leftNaviType = navi_left_text[0];
-                // leftNaviType + iconSuffix must be one of the keys put into iconResIds during
-                // view setup, e.g. "cart_w".
-                navi_left.setImageResource(iconResIds.get(leftNaviType + iconSuffix));
+                // leftNaviType + iconSuffix picks one of the keys put into iconResIds during view
+                // setup, e.g. "cart_w". A type without an icon there (news, push, coupon, viewed)
+                // gets none.
+                navi_left.setImageResource(iconResIds.getOrDefault(leftNaviType + iconSuffix, 0));
                 bindNaviButton(navi_left, rootView, (navi_left_text.length > 1) ? navi_left_text[1] : "", leftNaviType);
             }
             if (!landingData.getString("navi_right").equals("")) {
                 ImageView navi_right = (ImageView) rootView.findViewById(R.id.navi_right);
                 String[] navi_right_text = landingData.getString("navi_right").split(Pattern.quote("{}"));
                 rightNaviType = navi_right_text[0];
-                navi_right.setImageResource(iconResIds.get(rightNaviType + iconSuffix));
+                navi_right.setImageResource(iconResIds.getOrDefault(rightNaviType + iconSuffix, 0));
                 bindNaviButton(navi_right, rootView, (navi_right_text.length > 1) ? navi_right_text[1] : "", rightNaviType);
             }
 
@@ -441,6 +443,13 @@ public class LandingFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The slider's timer goes with the view it advances.
+        if (sliderTimer != null) sliderTimer.cancel();
+        super.onDestroyView();
     }
 
     /**

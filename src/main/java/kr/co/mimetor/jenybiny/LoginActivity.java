@@ -306,9 +306,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * The response must be JSON with a "result" field. "Y" finishes SettingsActivity and then this
-     * popup. Any other value shows an error and dismisses the progress dialog. On malformed JSON
-     * only the stack trace is printed and the progress dialog stays up.
+     * The response must be JSON with a "result" field. "Y" finishes SettingsActivity, if one was
+     * opened, and then this popup. Any other value, or an answer that is not such JSON, shows an
+     * error and dismisses the progress dialog.
      */
     private void sendLoginInfo() {
         Log.d(logTag, "login send_info");
@@ -324,7 +324,7 @@ public class LoginActivity extends AppCompatActivity {
                             String result = jsonResponse.getString("result");
 
                             if (result.equals("Y")) {
-                                ((SettingsActivity) SettingsActivity.appContext).finish();
+                                if (SettingsActivity.appContext != null) ((SettingsActivity) SettingsActivity.appContext).finish();
                                 closePopup();
                             } else {
                                 showMessage(context, getString(R.string.toast_msg_login_error));
@@ -332,6 +332,8 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showMessage(context, getString(R.string.toast_msg_login_error));
+                            progressDialog.dismiss();
                         }
                     }
                 });

@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         for (int i = 0; i < shortcutUrlae.length; i++) {
             if (shortcutUrlae[i].equals("")) continue;
             String[] shortcutData = shortcutUrlae[i].split(Pattern.quote("{}"));
-            if (shortcutData[0].equals("") || shortcutData[1].equals("")) continue;
+            if (shortcutData.length < 2 || shortcutData[0].equals("") || shortcutData[1].equals("")) continue;
 
             iconResId = R.drawable.icon_shortcut;
             String iconName = shortcutData[1].toLowerCase();
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     private void showRootWarning() {
         boolean rooted = true;
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
         } catch (Exception e) {
             rooted = false;
         }
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     private static boolean canExecSu() {
         boolean can = true;
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
         } catch (Error e) {
             can = false;
         } catch (Exception e) {
@@ -1103,7 +1103,11 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError error) {}
+                public void onErrorResponse(VolleyError error) {
+                    // Not sent: the token the server has stays stored, so the next callback sends
+                    // this one again.
+                    Prefs.putString(appContext, "device_id", storedToken);
+                }
             })
             {
                 @Override

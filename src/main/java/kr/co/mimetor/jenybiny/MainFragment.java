@@ -40,7 +40,7 @@ public class MainFragment extends Fragment {
 
     /**
      * Posts a form body to the banner-point endpoint, so the web view loads that server response.
-     * The rid is whatever text followed "bannerLink?" in the link.
+     * The rid is whatever text followed "bannerLink?" in the link, "" when nothing did.
      */
     public void loadBannerLink(String result) {
         String url = Define.SERVER_URL + "/API6.1/check_banner_point.php";
@@ -68,7 +68,7 @@ public class MainFragment extends Fragment {
             // Pattern.quote is required because split takes a regex, and "?" is a regex
             // metacharacter.
             String[] splitArr = url.split(Pattern.quote("byapps://bannerLink?"));
-            loadBannerLink(splitArr[1]);
+            loadBannerLink(splitArr.length > 1 ? splitArr[1] : "");
             return;
         }
         // Every other link, including an empty one, goes to the normal main-URL handling.

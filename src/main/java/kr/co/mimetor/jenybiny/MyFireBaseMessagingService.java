@@ -81,7 +81,7 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
                     0, ImageView.ScaleType.FIT_XY, Bitmap.Config.ARGB_8888, errorCallback);
 
         } else {
-            if (push_back.equals("Y")) {
+            if ("Y".equals(push_back)) {
 
                 String apiUrl = Define.SERVER_URL + "/API6.1/push_checker.php";
                 if (!TextUtils.isEmpty(apiUrl)) {

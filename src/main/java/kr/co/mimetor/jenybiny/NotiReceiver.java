@@ -39,8 +39,8 @@ public class NotiReceiver extends BroadcastReceiver {
 			// #USER# becomes the stored member name, or a fixed fallback word when that name is
 			// empty. #PRODUCT# becomes the product title.
 			String msg = result.getString("retarget_msg")
-					.replaceAll("#USER#",AppUtils.userInfo.getValue("NM").equals("")?"고객":AppUtils.userInfo.getValue("NM"))
-					.replaceAll("#PRODUCT#",curTarget.getString("title"));
+					.replace("#USER#",AppUtils.userInfo.getValue("NM").equals("")?"고객":AppUtils.userInfo.getValue("NM"))
+					.replace("#PRODUCT#",curTarget.getString("title"));
 			Log.d(tag,"msg:"+msg);
 			intent.putExtra("title", (!TextUtils.isEmpty(curTarget.getString("title"))) ? curTarget.getString("title") : context.getString(R.string.app_name));
 			intent.putExtra("notice_title", "" );

@@ -187,6 +187,7 @@ public class PopBannerActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 } finally {
                     outputStream.close();
+                    stream.close();
                 }
             } catch (Exception e) {
             }

@@ -397,10 +397,10 @@ public class PushManager {
         // "#USER#" is replaced with the member name, or with a fixed generic word when the name is
         // empty.
         if(title.contains("#USER#")){
-            title = title.replaceAll("#USER#",(AppUtils.userInfo.getValue("NM").equals("") ? "고객" : AppUtils.userInfo.getValue("NM")));
+            title = title.replace("#USER#",(AppUtils.userInfo.getValue("NM").equals("") ? "고객" : AppUtils.userInfo.getValue("NM")));
         }
         if(msg.contains("#USER#")) {
-            msg = msg.replaceAll("#USER#", (AppUtils.userInfo.getValue("NM").equals("") ? "고객" : AppUtils.userInfo.getValue("NM")));
+            msg = msg.replace("#USER#", (AppUtils.userInfo.getValue("NM").equals("") ? "고객" : AppUtils.userInfo.getValue("NM")));
         }
         if (title == null || title.equals("")) {
             title = context.getString(R.string.app_name);
@@ -458,6 +458,9 @@ public class PushManager {
         }else if(openType.equals("popbanner")){
             NOTIFY_ID = 3;
         }
+        // A picture fetched below comes after the notification went out: it is posted again then.
+        final int notifyId = NOTIFY_ID;
+        final Notification[] posted = new Notification[1];
         // FLAG_IMMUTABLE is required for PendingIntents when targeting S and above.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, NOTIFY_ID, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Drawable icon_drawable = context.getDrawable(R.mipmap.ic_launcher);
@@ -510,6 +513,8 @@ public class PushManager {
                         public void onResponse(Bitmap bitmap) {
                             noti_layout.setImageViewBitmap(R.id.push_img, bitmap);
                             big_layout.setImageViewBitmap(R.id.push_img, bitmap);
+                            posted[0].flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+                            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notifyId, posted[0]);
                         }
                     };
                     Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -642,6 +647,7 @@ public class PushManager {
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify((int) NOTIFY_ID, notification);
+        posted[0] = notification;
 
         // 예약 메시지...
         if ((popup.contains("R_"))
@@ -927,9 +933,8 @@ public class PushManager {
     public void subscribeTopics(Boolean isSubscribe){
         String langCode = AppUtils.getLanguageCode(context);
         try {
-            // When isSubscribe is true, four topic names are passed, two of them with a trigger
-            // suffix. When it is false, only the two notice names are passed. Any exception is
-            // swallowed.
+            // The same four topic names, two of them with a trigger suffix, are subscribed when
+            // isSubscribe is true and unsubscribed when it is false. Any exception is swallowed.
             if (isSubscribe) {
                 FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-jenybiny");
                 FirebaseMessaging.getInstance().subscribeToTopic("byapps-notice-jenybiny-"+langCode);
@@ -938,6 +943,8 @@ public class PushManager {
             } else {
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-jenybiny");
                 FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-jenybiny-"+langCode);
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-jenybiny"+"-trigger");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("byapps-notice-jenybiny-trigger-"+langCode);
             }
         }catch(Exception ex) {
 

@@ -360,7 +360,7 @@ public class SettingsActivity extends AppCompatActivity {
                 String login_type = AppUtils.userInfo.isLoggedIn() ? "logout" : "login";
                 item.put("type", login_type);
                 item.put("list", getString(AppUtils.userInfo.isLoggedIn() ? R.string.settings_logout : R.string.settings_login));
-            } else if (item.get("type").equals("message")) {
+            } else if (item.get("type").equals("push")) {
                 String isMessage = AppUtils.pushManager.getMessageAgree() == 1 ? "1" : "0";
                 item.put("on", isMessage);
             } else {

@@ -2,6 +2,8 @@ package kr.co.mimetor.jenybiny;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +21,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -28,11 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * The landing page (app_landing Y), the pager's first page, from the launcher's start against the
@@ -43,7 +49,7 @@ public class LandingTest {
     @After
     public void restore() {
         AppRun.cancelRequests();
-        for (String key : new String[]{"products_group_use", "navi_set", "navi_left", "logo"}) AppRun.server().setConfig(key, null);
+        for (String key : new String[]{"products_group_use", "navi_set", "navi_left", "navi_right", "logo"}) AppRun.server().setConfig(key, null);
     }
 
     /** Waits until the landing page has bound its first page (the sort bar's title is set then). */
@@ -187,6 +193,11 @@ public class LandingTest {
         pass(1000);
         assertEquals(1, slider.getCurrentItem());
         assertEquals(1, dots.getSelectedTabPosition());
+
+        // The slider's timer ends with the page.
+        Timer timer = ReflectionHelpers.getField(main.pagerAdapter.getLandingFragment(), "sliderTimer");
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() { } }, 1000));
     }
 
     @Test
@@ -194,8 +205,10 @@ public class LandingTest {
         AppRun.server().setConfig("products_group_use", "N");
         AppRun.server().setConfig("navi_set", "#ffffff");
         AppRun.server().setConfig("navi_left", "settings");
+        AppRun.server().setConfig("navi_right", "viewed");
         Context context = AppRun.prepare();
         Prefs.putInt(context, "badge_cart", 2);
+        Prefs.putInt(context, "badge_viewed", 4);
         MainActivity main = AppRun.launchMain();
         View root = landing(main);
 
@@ -203,12 +216,13 @@ public class LandingTest {
         assertEquals(View.GONE, root.findViewById(R.id.landingAligns).getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.landingAligns_h).getVisibility());
 
-        // A light navi bar: the app name in black, the plain icons; settings counts news, push
-        // (1 on the first start) and coupon, not the cart.
+        // A light navi bar: the app name in black, the plain icon; settings counts news, push (1
+        // on the first start) and coupon, not the cart. "viewed" has a badge and no icon.
         assertEquals(Color.BLACK, ((TextView) root.findViewById(R.id.logoTxt)).getCurrentTextColor());
         assertEquals(R.drawable.tab_default_1_settings, icon(root, R.id.navi_left));
-        assertEquals(R.drawable.tab_default_1_cart, icon(root, R.id.navi_right));
+        assertNull(((ImageView) root.findViewById(R.id.navi_right)).getDrawable());
         assertEquals("1", text(root, R.id.navi_left_badge));
+        assertEquals("4", text(root, R.id.navi_right_badge));
 
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         root.findViewById(R.id.navi_left).performClick();

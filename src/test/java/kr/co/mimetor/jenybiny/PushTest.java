@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -28,10 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.function.LongSupplier;
 
 /**
  * Push messages (job 6) and the push token (job 7).
@@ -98,7 +104,7 @@ public class PushTest {
         clockAt(12, 0);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Prefs.putString(context, "byappsID", "jeny01");
-        Prefs.putString(context, "byappsNM", "지니");
+        Prefs.putString(context, "byappsNM", "지니$");
         String base = AppRun.server().baseUrl();
         NotificationManager nm = notifications(context);
 
@@ -107,7 +113,7 @@ public class PushTest {
         Map<String, String> check = AppRun.server().requests("push_checker.php").get(0);
         assertEquals("rv 55 jeny01", check.get("app_op") + " " + check.get("msg_idx") + " " + check.get("mem_id"));
         Notification shown = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("지니님 이벤트", text(shown, Notification.EXTRA_TITLE));
+        assertEquals("지니$님 이벤트", text(shown, Notification.EXTRA_TITLE));
         assertEquals(Notification.BigPictureStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
 
         // The reminder: NotiReceiver five minutes later posts the message again.
@@ -161,22 +167,38 @@ public class PushTest {
     }
 
     @Test
-    public void newTokenIsPostedOncePerToken() {
+    public void newTokenIsPostedOncePerToken() throws Exception {
         AppRun.prepare();
         MainActivity main = AppRun.launchMain();
         // Without Firebase set up, registerFcmToken gives up and the start goes on to app_log.
         AppRun.waitFor(() -> main.webPageHolder != null && main.webPageHolder.webView != null);
         assertTrue(AppRun.server().requests("push_token.php").isEmpty());
+        int[] finished = {0};
+        VolleyHelper.getInstance(main).getRequestQueueInstance()
+                .addRequestFinishedListener(request -> finished[0] += request.getUrl().endsWith("push_token.php") ? 1 : 0);
 
         MyFireBaseMessagingService service = service(main);
         service.onNewToken("token-1");
         service.onNewToken("token-1");
         service.onNewToken("token-2");
-        AppRun.waitFor(() -> AppRun.server().requests("push_token.php").size() == 2);
+        AppRun.waitFor(() -> AppRun.server().requests("push_token.php").size() == 2 && finished[0] == 2);
         List<Map<String, String>> posted = AppRun.server().requests("push_token.php");
         assertEquals("token-1", posted.get(0).get("device_id"));
         assertEquals("a1b2c3d4e5f6", posted.get(0).get("app_uid"));
         assertEquals("token-2", posted.get(1).get("device_id"));
+
+        // An upload that fails leaves the token unsent: the next callback sends it again.
+        int port = AppRun.server().port();
+        AppRun.server().stop();
+        try {
+            service.onNewToken("token-3");
+            AppRun.waitFor(() -> finished[0] == 3);
+        } finally {
+            AppRun.server().start(port);
+        }
+        service.onNewToken("token-3");
+        AppRun.waitFor(() -> AppRun.server().requests("push_token.php").size() == 3);
+        assertEquals("token-3", AppRun.server().requests("push_token.php").get(2).get("device_id"));
     }
 
     @Test
@@ -190,8 +212,11 @@ public class PushTest {
         service.onMessageReceived(message("event", "", ""));
         assertEquals(0, shadowOf(notifications(context)).size());
 
+        // A message without push_back is shown too.
         shadowOf(notifications(context)).setNotificationsEnabled(true);
-        service.onMessageReceived(message("event", "", ""));
+        RemoteMessage unchecked = message("event", "", "");
+        unchecked.getData().remove("push_back");
+        service.onMessageReceived(unchecked);
         assertEquals(1, shadowOf(notifications(context)).size());
     }
 
@@ -216,6 +241,19 @@ public class PushTest {
             assertEquals(0xFF000000, ((ColorDrawable) view.findViewById(R.id.push_pannel).getBackground()).getColor());
         }
         assertEquals(View.GONE, coloured.contentView.apply(context, null).findViewById(R.id.push_message).getVisibility());
+
+        // A picture still to come (the requests wait a second): the notification is posted again
+        // once it is there.
+        RequestQueue queue = VolleyHelper.getInstance(context).getRequestQueueInstance();
+        queue.stop();
+        AppUtils.pushManager.sendNotification(context, "retarget", "제목", "", "late", "", AppRun.server().baseUrl() + "/img/banner1.png",
+                "https://shop.example/late", "FFFFFF|000000", "7", 0, null, "");
+        LongSupplier postTime = () -> Arrays.stream(nm.getActiveNotifications()).filter(s -> s.getId() == 2).findFirst().get().getPostTime();
+        long first = postTime.getAsLong();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        queue.start();
+        AppRun.waitFor(() -> postTime.getAsLong() > first);
+        assertNotNull(((ImageView) shadowOf(nm).getNotification(2).contentView.apply(context, null).findViewById(R.id.push_img)).getDrawable());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class RetargetTest {
     @Test
     public void viewedProductIsRemindedAndNextStepScheduled() throws Exception {
         Context context = AppRun.prepare();
-        Prefs.putString(context, "byappsNM", "지니");
+        Prefs.putString(context, "byappsNM", "지니$");
         String base = AppRun.server().baseUrl();
         MainActivity main = AppRun.launchMain();
         AppRun.waitFor(() -> main.webPageHolder != null && main.webPageHolder.webView != null);
@@ -80,7 +80,7 @@ public class RetargetTest {
         Object page = shadowOf(main.webPageHolder.webView).getJavascriptInterface("byapps");
         Method viewProduct = page.getClass().getMethod("viewProduct", String.class, String.class, String.class, String.class);
         viewProduct.setAccessible(true);
-        viewProduct.invoke(page, "P100", base + "/img/banner2.png", "니트", base + "/shop/p100.html");
+        viewProduct.invoke(page, "P100", base + "/img/banner2.png", "니트\\", base + "/shop/p100.html");
 
         // retarget Y, retarget_time 1: the first check an hour after the start.
         ShadowAlarmManager.ScheduledAlarm first = nextCheck(context);
@@ -91,8 +91,8 @@ public class RetargetTest {
         assertEquals("0 P100", asked.get("send_no") + " " + asked.get("send_code"));
 
         Notification notification = shown(context);
-        assertEquals("니트", PushTest.text(notification, Notification.EXTRA_TITLE));
-        assertEquals("지니님, 장바구니에 담은 니트 잊지 않으셨죠?", PushTest.text(notification, Notification.EXTRA_TEXT));
+        assertEquals("니트\\", PushTest.text(notification, Notification.EXTRA_TITLE));
+        assertEquals("지니$님, 장바구니에 담은 니트\\ 잊지 않으셨죠?", PushTest.text(notification, Notification.EXTRA_TEXT));
         assertEquals("retarget", notification.getChannelId());
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();

@@ -305,5 +305,12 @@ public class SettingsTest {
         AppRun.waitFor(() -> app.getString(R.string.toast_msg_login_error).equals(dialogText()));
         assertFalse(login.isFinishing());
         assertFalse(AppUtils.userInfo.isLoggedIn());
+
+        // Signed in with no settings screen opened in this process: the popup just closes.
+        SettingsActivity.appContext = null;
+        ((EditText) login.findViewById(R.id.user_pwd)).setText("test1234");
+        login.findViewById(R.id.sendBtn).performClick();
+        AppRun.waitFor(login::isFinishing);
+        assertTrue(AppUtils.userInfo.isLoggedIn());
     }
 }

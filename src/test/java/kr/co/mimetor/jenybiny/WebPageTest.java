@@ -69,6 +69,7 @@ public class WebPageTest {
     @After
     public void cancelRequests() {
         AppRun.cancelRequests();
+        AppRun.server().setConfig("appshortcut", null);
     }
 
     /** The gallery's stand-in: every picture's _data is this path or address. */
@@ -179,6 +180,8 @@ public class WebPageTest {
             assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("byapps://bannerLink?77")));
             assertEquals(Define.SERVER_URL + "/API6.1/check_banner_point.php", posts.get(0)[0]);
             assertTrue(posts.get(0)[1], posts.get(0)[1].contains("&app_uid=a1b2c3d4e5f6&") && posts.get(0)[1].endsWith("&rid=77"));
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("byapps://bannerLink")));
+            assertTrue(posts.get(1)[1], posts.get(1)[1].endsWith("&rid="));
 
             // The start downloaded the inject script; every finished page gets it.
             assertEquals(1, AppRun.server().requests("/API6.1/app_script.php").size());
@@ -423,10 +426,24 @@ public class WebPageTest {
         shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/2")));
         AppRun.waitFor(() -> main.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("https://img.example.com/photo.jpg", AppRun.server().requests("/API6.1/no_upload.php").get(0).get("data"));
+
+        // A new main screen's page asks for a file URI, which has no type from the resolver: its
+        // extension gives it, and the answer reaches that page.
+        MainActivity again = AppRun.launchMain();
+        AppRun.waitFor(() -> again.webPageHolder != null && again.webPageHolder.webView != null);
+        ByappsWebView page = again.webPageHolder.webView;
+        fileChooser.invoke(shadowOf(page).getJavascriptInterface("byapps"), Define.SERVER_URL + "/API6.1/app_feedback.php");
+        idle(10);
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppRun.waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("byapps_fileChooser_callback("));
+        assertEquals("jpg", AppRun.server().requests("/API6.1/app_feedback.php").get(1).get("type"));
     }
 
     @Test
     public void shortcutsFromConfigAndHomeShortcutOnceAfterAgreeDialog() {
+        // Entries without a link are left out.
+        AppRun.server().setConfig("appshortcut", "장바구니{}{{BASE}}/shop/cart.html{|}쿠폰{}{{BASE}}/shop/coupon.html{|}"
+                + "마이페이지{}{{BASE}}/shop/mypage.html{|}이벤트{}{|}배송");
         AppRun.prepare();
         MainActivity main = AppRun.launchMain();
         AppRun.waitFor(() -> main.webPageHolder != null && main.webPageHolder.webView != null);
