@@ -35,7 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The notice, the push agreement dialog and the notification settings (jobs 8 and 11).
+ * The notice, the push agreement dialog and the notification settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 
 /**
- * Jobs 15 to 17: the install referrer, the advertising id and Play services, the root warning.
+ * The install referrer, the advertising id and Play services, the root warning.
  * Their hosts (the Play Store, Play services, a rooted device) are not here.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.TimeZone;
 import java.util.function.LongSupplier;
 
 /**
- * Push messages (job 6) and the push token (job 7).
+ * Push messages and the push token.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

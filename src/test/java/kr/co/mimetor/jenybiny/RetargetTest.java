@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Retargeting (job 9): the products the shop page reports, the checks NotiReceiver makes step by
+ * Retargeting: the products the shop page reports, the checks NotiReceiver makes step by
  * step, and the notifications they bring. The stand-in answers per step from retarget.tsv.
  */
 @RunWith(RobolectricTestRunner.class)

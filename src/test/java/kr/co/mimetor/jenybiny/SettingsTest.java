@@ -33,8 +33,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 /**
- * The settings screen, the debug server switch, the language switch and the login popup (jobs
- * 10, 12, 13 and 14).
+ * The settings screen, the debug server switch, the language switch and the login popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

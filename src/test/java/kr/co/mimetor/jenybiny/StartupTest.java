@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Job 1, the start and the configuration, and job 5, the popup banners.
+ * The start and the configuration, and the popup banners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
