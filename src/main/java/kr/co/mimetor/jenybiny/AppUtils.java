@@ -49,7 +49,7 @@ public class AppUtils {
     public static UserSession userInfo;
     public static PushManager pushManager;
     public static ActivityList activityList;
-    public static ProductCart sessionStore;
+    public static ProductCart productCart;
 
     /**
      * The member store. The member id and name are kept under "byappsID" and "byappsNM".

@@ -34,7 +34,7 @@ public class ByappsApplication extends Application {
         AppUtils.userInfo.init(this);
         AppUtils.pushManager = new PushManager(this);
         AppUtils.pushManager.createChannels(this, true, true, true);
-        AppUtils.sessionStore = new ProductCart(this);
+        AppUtils.productCart = new ProductCart(this);
     }
 
     public String getForegroundState() {

@@ -247,7 +247,7 @@ public class ByappsWebView extends WebView {
          */
         @JavascriptInterface
         public void viewProduct(String code, String thum, String title, String link) {
-            AppUtils.sessionStore.addProduct(code, thum, title, link);
+            AppUtils.productCart.addProduct(code, thum, title, link);
         }
     }
 }

@@ -40,7 +40,7 @@ import java.util.Map;
 public class FileUploader {
     private static Activity activity;
     private static FileUploader instance;
-    private String pendingCameraPath;
+    private String uploadUrl;
     private Dialog progressDialog;
     private MessageDialog alertDialog;
     private WebView webView;
@@ -60,23 +60,23 @@ public class FileUploader {
         return instance;
     }
 
-    public final void clearPendingCameraPath() {
-        this.pendingCameraPath = null;
+    public final void clearUploadUrl() {
+        this.uploadUrl = null;
     }
 
     @SuppressLint("NewApi")
     private void uploadFile(File file, final String type) {
-        final String str_data;
+        final String fileData;
         // Values that are already http or https URLs are sent as plain text (a File keeps one
         // slash after the scheme: the second is put back). Anything else is sent as Base64 of the
         // file's bytes.
         if(file.toString().startsWith("https:") == true || file.toString().startsWith("http:") == true) {
-            str_data = file.toString().replaceFirst(":/", "://");
+            fileData = file.toString().replaceFirst(":/", "://");
         } else {
-            str_data = this.encodeFileToBase64(file);
+            fileData = this.encodeFileToBase64(file);
         }
 
-        StringRequest postRequest = new StringRequest(1, pendingCameraPath, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(1, uploadUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(final String response) {
@@ -98,9 +98,9 @@ public class FileUploader {
                         }
                     });
                 }
-                // The pending camera path is cleared only after a successful response. After an
+                // The upload URL is cleared only after a successful response. After an
                 // error it stays set.
-                clearPendingCameraPath();
+                clearUploadUrl();
             }
         }, new Response.ErrorListener() {
 
@@ -135,7 +135,7 @@ public class FileUploader {
                 Map<String, String> params = new HashMap<>();
 
                 params.put("type", type);
-                params.put("data", str_data);
+                params.put("data", fileData);
                 params.put("byapps_core_ver", "6.1.2");
                 return params;
             }
@@ -237,27 +237,27 @@ public class FileUploader {
     }
 
     /**
-     * Keeps the path until clearPendingCameraPath is called after a successful upload.
+     * Keeps the URL until clearUploadUrl is called after a successful upload.
      */
-    public final void openCamera(String str) {
-        this.pendingCameraPath = str;
+    public final void openCamera(String uploadUrl) {
+        this.uploadUrl = uploadUrl;
 
         Parcelable[] parcelableArr;
-        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra("return-data", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, this.pendingCameraPath);
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        cameraIntent.putExtra("return-data", true);
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.uploadUrl);
 
-        Intent intent2 = new Intent();
-        intent2.setAction(Intent.ACTION_PICK);
-        intent2.setType("image/*");
+        Intent pickIntent = new Intent();
+        pickIntent.setAction(Intent.ACTION_PICK);
+        pickIntent.setType("image/*");
 
         // The gallery picker is the main chooser target, and the camera capture intent is added as
         // an extra initial option.
-        Intent intent3 = Intent.createChooser(intent2, activity.getString(R.string.file_choose));
-        parcelableArr = new Parcelable[]{intent};
-        intent3.putExtra(Intent.EXTRA_INITIAL_INTENTS, parcelableArr);
+        Intent chooserIntent = Intent.createChooser(pickIntent, activity.getString(R.string.file_choose));
+        parcelableArr = new Parcelable[]{cameraIntent};
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, parcelableArr);
         // The result comes back through the activity's onActivityResult with request code 10002.
-        activity.startActivityForResult(intent3, 10002);
+        activity.startActivityForResult(chooserIntent, 10002);
     }
 
     public void showAlert(Context context, String message) {

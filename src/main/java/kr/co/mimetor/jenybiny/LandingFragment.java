@@ -263,37 +263,37 @@ public class LandingFragment extends Fragment {
                     // page listeners and timer go, or they stop or double the advance.
                     bannerPager.clearOnPageChangeListeners();
                     if (sliderTimer != null) sliderTimer.cancel();
-                    BannerPagerAdapter buttlerPagerAdapter = new BannerPagerAdapter(context, images, links, landingData.getString("banner_size"));
-                    bannerPager.setAdapter(buttlerPagerAdapter);
+                    BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(context, images, links, landingData.getString("banner_size"));
+                    bannerPager.setAdapter(bannerPagerAdapter);
 
                     tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
                     // Tabs are rebuilt from scratch: one landing_tab_bc tab for the first page,
                     // then landing_tab_wc tabs up to pageCount.
                     tabLayout.removeAllTabs();
-                    TabLayout.Tab b_this = tabLayout.newTab();
-                    b_this.setIcon(R.drawable.landing_tab_bc);
-                    tabLayout.addTab(b_this);
-                    int pageCount = buttlerPagerAdapter.getCount();
+                    TabLayout.Tab firstTab = tabLayout.newTab();
+                    firstTab.setIcon(R.drawable.landing_tab_bc);
+                    tabLayout.addTab(firstTab);
+                    int pageCount = bannerPagerAdapter.getCount();
                     for (int i = 1; i < pageCount; i++) {
-                        TabLayout.Tab b_1 = tabLayout.newTab();
-                        b_1.setIcon(R.drawable.landing_tab_wc);
-                        tabLayout.addTab(b_1);
+                        TabLayout.Tab tab = tabLayout.newTab();
+                        tab.setIcon(R.drawable.landing_tab_wc);
+                        tabLayout.addTab(tab);
                     }
                     bannerPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
-                        public void onTabReselected(TabLayout.Tab b_tab) {
+                        public void onTabReselected(TabLayout.Tab tab) {
                         }
 
                         @Override
-                        public void onTabUnselected(TabLayout.Tab b_tab) {
-                            b_tab.setIcon(R.drawable.landing_tab_wc);
+                        public void onTabUnselected(TabLayout.Tab tab) {
+                            tab.setIcon(R.drawable.landing_tab_wc);
                         }
 
                         @Override
-                        public void onTabSelected(TabLayout.Tab b_tab) {
-                            b_tab.setIcon(R.drawable.landing_tab_bc);
-                            bannerPager.setCurrentItem(b_tab.getPosition());
+                        public void onTabSelected(TabLayout.Tab tab) {
+                            tab.setIcon(R.drawable.landing_tab_bc);
+                            bannerPager.setCurrentItem(tab.getPosition());
 
                         }
                     });
@@ -309,11 +309,11 @@ public class LandingFragment extends Fragment {
                     // divided by the first, e.g. "750x400" on a 1080px screen gives 1080*400/750 =
                     // 576.
                     String[] sliderSquare = landingData.getString("banner_size").split(Pattern.quote("x"));
-                    int heightBase = Integer.parseInt(sliderSquare[0]);
-                    float heightRatio = (sliderWidth * Integer.parseInt(sliderSquare[1])) / heightBase;
+                    int bannerWidth = Integer.parseInt(sliderSquare[0]);
+                    float sliderHeight = (sliderWidth * Integer.parseInt(sliderSquare[1])) / bannerWidth;
 
                     sliderParams.width = sliderWidth;
-                    sliderParams.height = (int) heightRatio;
+                    sliderParams.height = (int) sliderHeight;
                     sliderParent.setLayoutParams(sliderParams);
 
                     sliderTimer = new Timer();
@@ -751,7 +751,7 @@ public class LandingFragment extends Fragment {
         Display display = ((Activity) getContext()).getWindowManager().getDefaultDisplay();
         Point outPoint = new Point();
         display.getSize(outPoint);
-        int sliderweight = outPoint.x;
+        int sliderWidth = outPoint.x;
 
         // Portrait makes the slider square at the current width, ignoring banner_size. Landscape
         // updates only the width.
@@ -759,8 +759,8 @@ public class LandingFragment extends Fragment {
             try {
                 // sliderParent is null when no banner was bound. The catch covers that case.
                 ViewGroup.LayoutParams sliderParams = sliderParent.getLayoutParams();
-                sliderParams.width = sliderweight;
-                sliderParams.height = sliderweight;
+                sliderParams.width = sliderWidth;
+                sliderParams.height = sliderWidth;
                 sliderParent.setLayoutParams(sliderParams);
 
             } catch (Exception e) {
@@ -771,7 +771,7 @@ public class LandingFragment extends Fragment {
             try {
                 ViewGroup.LayoutParams sliderParams = sliderParent.getLayoutParams();
 
-                sliderParams.width = sliderweight;
+                sliderParams.width = sliderWidth;
                 sliderParent.setLayoutParams(sliderParams);
 
             } catch (Exception e) {

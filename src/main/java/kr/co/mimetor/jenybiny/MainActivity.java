@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     private String endPopupImg = "";
     private String endPopupUrl = "";
     private MessageDialog confirmDialog;
-    private LandingFragment mainFragment = null;
+    private LandingFragment landingFragment = null;
 
     private ContentObserver rotationObserver = new ContentObserver(new Handler()) {
         @Override
@@ -194,12 +194,12 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         } catch (Exception e) {}
     }
 
-    private void setBarsCookie(String s, int day) {
+    private void setBarsCookie(String cookie, int days) {
         String url = Prefs.getString(MainActivity.appContext, "homeurl", "");
         if (url.equals("")) url = AppUtils.getLocalizedHomeUrl(MainActivity.appContext);
         String domain = AppUtils.getCookieDomain(url);
-        String oneWeekFromNow = AppUtils.formatCookieDate(day * 86400);
-        CookieManager.getInstance().setCookie(domain,  s + "; expires=" + oneWeekFromNow);
+        String expires = AppUtils.formatCookieDate(days * 86400);
+        CookieManager.getInstance().setCookie(domain,  cookie + "; expires=" + expires);
         CookieManager.getInstance().flush();
     }
 
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         if (landing.equals("Y")) {
             pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), 2);
             webPageHolder = pagerAdapter.getWebFragment();
-            mainFragment = pagerAdapter.getLandingFragment();
+            landingFragment = pagerAdapter.getLandingFragment();
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOffscreenPageLimit(1);
         } else {
@@ -306,11 +306,11 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         int iconResId = -1;
         ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
         Intent shortcutIntent = new Intent(appContext, MainActivity.class);
-        String[] shortcutUrlae = dynamicShortCuts.split(Pattern.quote("{|}"));
+        String[] shortcutEntries = dynamicShortCuts.split(Pattern.quote("{|}"));
         ArrayList<ShortcutInfo> dynamicShortcuts = new ArrayList<>();
-        for (int i = 0; i < shortcutUrlae.length; i++) {
-            if (shortcutUrlae[i].equals("")) continue;
-            String[] shortcutData = shortcutUrlae[i].split(Pattern.quote("{}"));
+        for (int i = 0; i < shortcutEntries.length; i++) {
+            if (shortcutEntries[i].equals("")) continue;
+            String[] shortcutData = shortcutEntries[i].split(Pattern.quote("{}"));
             if (shortcutData.length < 2 || shortcutData[0].equals("") || shortcutData[1].equals("")) continue;
 
             iconResId = R.drawable.icon_shortcut;
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
     private void onSettingsLoaded() {
         Log.d(this.logTag, "loaded_settings");
-        AppUtils.sessionStore.refresh();
+        AppUtils.productCart.refresh();
         applyStatusBarStyle();
 
         if (webPageHolder == null || webPageHolder.webView == null) return;
@@ -734,12 +734,12 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             }
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.getStoredCookie(appContext, "cookie").equals(""))
-                    params.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
+                    headers.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
 
-                return params;
+                return headers;
             }
             @Override
             protected Map<String, String> getParams() {
@@ -843,8 +843,8 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         }
     }
 
-    public void setSwipeEnabled(Boolean isEnble) {
-        viewPager.setSwipeEnabled(isEnble);
+    public void setSwipeEnabled(Boolean isEnabled) {
+        viewPager.setSwipeEnabled(isEnabled);
     }
 
     public void handleInitResponse(String json) {
@@ -871,35 +871,35 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             JSONObject result = new JSONObject(json).getJSONArray("result").getJSONObject(0);
             if (result.getString("code").equals("1") ) {
                 Prefs.putString(appContext, "expire", result.getString("expire"));
-                String nnewNews = result.getString("newnews");
-                if (!TextUtils.isEmpty(nnewNews)) {
+                String receivedNews = result.getString("newnews");
+                if (!TextUtils.isEmpty(receivedNews)) {
                     if (TextUtils.isEmpty(newNews))
-                        Prefs.putString(appContext,"newnews", nnewNews);
+                        Prefs.putString(appContext,"newnews", receivedNews);
                     else {
-                        if (newNews.equals(nnewNews)) {
+                        if (newNews.equals(receivedNews)) {
                             badgeNews = 0;
                             Prefs.putInt(appContext,"badge_news", badgeNews);
-                        } else if (AppUtils.isNewerVersion(newNews, nnewNews)) {
+                        } else if (AppUtils.isNewerVersion(newNews, receivedNews)) {
                             badgeNews = 1;
                             Prefs.putInt(appContext,"badge_news", badgeNews);
-                            Prefs.putString(appContext,"newnews", nnewNews);
+                            Prefs.putString(appContext,"newnews", receivedNews);
                         }
                     }
                     Log.d(logTag, "badge_news_count: " + badgeNews);
                 }
 
-                String nnewCoupon = result.getString("newcoupon");
-                if (!TextUtils.isEmpty(nnewCoupon)) {
+                String receivedCoupon = result.getString("newcoupon");
+                if (!TextUtils.isEmpty(receivedCoupon)) {
                     if (TextUtils.isEmpty(newCoupon)) {
-                        Prefs.putString(appContext,"newcoupon", nnewCoupon);
+                        Prefs.putString(appContext,"newcoupon", receivedCoupon);
                     } else {
-                        if (newCoupon.equals(nnewCoupon)) {
+                        if (newCoupon.equals(receivedCoupon)) {
                             badgeCoupon = 0;
                             Prefs.putInt(appContext,"badge_coupon", badgeCoupon);
-                        } else if (AppUtils.isNewerVersion(newCoupon, nnewCoupon)) {
+                        } else if (AppUtils.isNewerVersion(newCoupon, receivedCoupon)) {
                             badgeCoupon = 1;
                             Prefs.putInt(appContext,"badge_coupon", badgeCoupon);
-                            Prefs.putString(appContext,"newcoupon",nnewCoupon);
+                            Prefs.putString(appContext,"newcoupon",receivedCoupon);
                         }
                     }
                     Log.d(logTag,"badge_coupon_count: " + badgeCoupon);
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
                 Prefs.putString(appContext,"retarget_time", result.getString("retarget_time"));
                 Prefs.putString(appContext,"retarget", result.getString("retarget"));
-                AppUtils.sessionStore.setRetarget(result.getString("retarget"), AppUtils.parseIntSafe(result.getString("retarget_time")));
+                AppUtils.productCart.setRetarget(result.getString("retarget"), AppUtils.parseIntSafe(result.getString("retarget_time")));
                 Prefs.putString(appContext,"script_api", result.getString("script_api"));
                 Prefs.putString(appContext,"adid_prevent", result.getString("adid_prevent"));
                 Prefs.putString(appContext,"channel_id", result.getString("channel_id"));
@@ -1011,10 +1011,10 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
                 if (!result.getString("clear_cache").equals("")) {
                     String oldClearDate = Prefs.getString(appContext, "clearDate", "");
-                    String nnewClearDate = result.getString("clear_cache");
-                    if (!nnewClearDate.equals(oldClearDate)) {
+                    String newClearDate = result.getString("clear_cache");
+                    if (!newClearDate.equals(oldClearDate)) {
                         cacheClearPending = true;
-                        Prefs.putString(appContext,"clearDate", nnewClearDate);
+                        Prefs.putString(appContext,"clearDate", newClearDate);
                     }
                 }
 
@@ -1120,12 +1120,12 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
                 @Override
                 public Map<String, String> getHeaders() {
-                    Map<String, String> params = new HashMap<String, String>();
-                    params.put("Content-Type", "application/x-www-form-urlencoded");
+                    Map<String, String> headers = new HashMap<String, String>();
+                    headers.put("Content-Type", "application/x-www-form-urlencoded");
                     if (!AppUtils.getStoredCookie(appContext, "cookie").equals(""))
-                        params.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
+                        headers.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
 
-                    return params;
+                    return headers;
                 }
 
                 @Override
@@ -1156,8 +1156,8 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         if (webPageHolder != null && webPageHolder.webView != null && webPageHolder.webView.bottomMenu != null)
             webPageHolder.webView.bottomMenu.refreshBadge();
 
-        if (mainFragment != null)
-            mainFragment.updateBadges();
+        if (landingFragment != null)
+            landingFragment.updateBadges();
     }
 
     @Override
@@ -1262,12 +1262,12 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if (!AppUtils.getStoredCookie(appContext, "cookie").equals(""))
-                    params.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
+                    headers.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
 
-                return params;
+                return headers;
             }
 
             @Override
@@ -1428,8 +1428,8 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         setContentView(R.layout.main_viewpager);
         viewPager = (CustomViewPager) findViewById(R.id.vpPager);
 
-        String nnewData = Prefs.getString(appContext, "applogData", "");
-        if (!nnewData.equals("")) {
+        String applogData = Prefs.getString(appContext, "applogData", "");
+        if (!applogData.equals("")) {
             setupViewPager(Prefs.getString(appContext, "app_landing", "N"));
         }
 

@@ -96,17 +96,17 @@ public class MainFragment extends Fragment {
         tabMenu.clearItems();
 
         // Menu entries are separated by "{|}", their fields (name, url, img) by "{}"
-        String[] p = tabMenuSts.split(Pattern.quote("{|}"));
-        for (int i = 0; i < p.length; i++) {
+        String[] menuEntries = tabMenuSts.split(Pattern.quote("{|}"));
+        for (int i = 0; i < menuEntries.length; i++) {
 
             // Empty entries, such as one left after a trailing "{|}", are skipped. For example,
             // "Home{}/home{}h.png{|}News" gives two items, and "News" gets url "" and img "".
-            if(p[i].equals("") == false) {
+            if(menuEntries[i].equals("") == false) {
                 HashMap<String, Object> map = new HashMap<>();
-                String[] arr2 = p[i].split(Pattern.quote("{}"));
-                map.put("name", arr2[0]);
-                map.put("url", (arr2.length >= 2 ? arr2[1] : ""));
-                map.put("img", (arr2.length >= 3 ? arr2[2] : ""));
+                String[] fields = menuEntries[i].split(Pattern.quote("{}"));
+                map.put("name", fields[0]);
+                map.put("url", (fields.length >= 2 ? fields[1] : ""));
+                map.put("img", (fields.length >= 3 ? fields[2] : ""));
                 // Every item starts with a count of 0.
                 map.put("bcnt", 0);
                 tabMenu.addItem(map);
@@ -114,10 +114,10 @@ public class MainFragment extends Fragment {
         }
         tabMenu.buildMenu();
 
-        KeyboardStateView py_keyboard = new KeyboardStateView(getActivity());
-        getActivity().addContentView(py_keyboard, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        KeyboardStateView keyboardView = new KeyboardStateView(getActivity());
+        getActivity().addContentView(keyboardView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        py_keyboard.setOnShownKeyboard(new KeyboardStateView.OnShownKeyboardListener() {
+        keyboardView.setOnShownKeyboard(new KeyboardStateView.OnShownKeyboardListener() {
             @Override
             public void onShownKeyboard() {
                 // Page scrolling is locked while the soft keyboard is up.
@@ -133,7 +133,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        py_keyboard.setOnHiddenKeyboard(new KeyboardStateView.OnHiddenKeyboardListener() {
+        keyboardView.setOnHiddenKeyboard(new KeyboardStateView.OnHiddenKeyboardListener() {
             @Override
             public void onHiddenKeyboard() {
                 webView.scrollLocked = false;
@@ -172,7 +172,7 @@ public class MainFragment extends Fragment {
         // The server reply is ignored.
         AppUtils.postRequest(TAG, appContext, url, postData, new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String readDB) {
+            public void onReceiveValue(String response) {
             }
         });
     }
@@ -181,8 +181,8 @@ public class MainFragment extends Fragment {
         this.pending_url = url;
     }
 
-    public void setBottomMenuVisible(boolean b) {
-        ((MainActivity) getActivity()).setSwipeEnabled(b);
+    public void setSwipeEnabled(boolean enabled) {
+        ((MainActivity) getActivity()).setSwipeEnabled(enabled);
     }
 
     public void setUrl(String _url) {

@@ -136,10 +136,10 @@ public class MyFireBaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(logTag, "onMessageReceived");
-        // Messages are handled only when getAppStatus() returns 1 and the data payload is
+        // Messages are handled only when getMessageAgree() returns 1 and the data payload is
         // non-empty; all others are dropped.
-        boolean appIsOpen = AppUtils.pushManager.getMessageAgree() == 1;
-        if(remoteMessage.getData().size() > 0 && appIsOpen) {
+        boolean isMessageAgree = AppUtils.pushManager.getMessageAgree() == 1;
+        if(remoteMessage.getData().size() > 0 && isMessageAgree) {
             sendNotification(remoteMessage, this);
         }
     }

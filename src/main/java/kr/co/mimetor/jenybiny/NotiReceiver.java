@@ -30,11 +30,11 @@ public class NotiReceiver extends BroadcastReceiver {
 	String tag = "*>NotiReceiver";
 
 	/**
-	 * Fills the intent with the retarget payload and posts the notification. bm may be null, and
+	 * Fills the intent with the retarget payload and posts the notification. bitmap may be null, and
 	 * the notification is then posted without an image. ResultListener and both bitmap listeners
 	 * call this.
 	 */
-	final void showNotification(final Context context, final Intent intent, final JSONObject curTarget, final JSONObject result, final Bitmap bm) {
+	final void showNotification(final Context context, final Intent intent, final JSONObject curTarget, final JSONObject result, final Bitmap bitmap) {
 		try {
 			// #USER# becomes the stored member name, or a fixed fallback word when that name is
 			// empty. #PRODUCT# becomes the product title.
@@ -62,7 +62,7 @@ public class NotiReceiver extends BroadcastReceiver {
 		}
 		// This runs even after a JSONException, so any extras put before the failing key stay and
 		// the notification is still posted.
-		AppUtils.notifyPush(context, null, intent, bm);
+		AppUtils.notifyPush(context, null, intent, bitmap);
 	}
 
 	//리타겟 전송 처리 - 전송수와 메시지번호 전달
@@ -85,9 +85,9 @@ public class NotiReceiver extends BroadcastReceiver {
 			//추가 파라메터 전달
 			@Override
 			public Map<String, String> getHeaders() {
-				Map<String, String> params = new HashMap<String, String>();
-				params.put("Content-Type", "application/x-www-form-urlencoded");
-				return params;
+				Map<String, String> headers = new HashMap<String, String>();
+				headers.put("Content-Type", "application/x-www-form-urlencoded");
+				return headers;
 			}
 
 			@Override
@@ -155,9 +155,9 @@ public class NotiReceiver extends BroadcastReceiver {
 					//추가 파라메터 전달
 					@Override
 					public Map<String, String> getHeaders() {
-						Map<String, String> params = new HashMap<String, String>();
-						params.put("Content-Type", "application/x-www-form-urlencoded");
-						return params;
+						Map<String, String> headers = new HashMap<String, String>();
+						headers.put("Content-Type", "application/x-www-form-urlencoded");
+						return headers;
 					}
 
 					@Override

@@ -124,7 +124,7 @@ public class PopBannerActivity extends AppCompatActivity {
      */
     private void loadBannerImage(String imageUrl) {
         try {
-            ImageLoader imageLoader = VolleyHelper.getInstance(context).getRequestQueue();
+            ImageLoader imageLoader = VolleyHelper.getInstance(context).getImageLoader();
 
             bannerImage.setImageUrl(imageUrl, imageLoader);
 

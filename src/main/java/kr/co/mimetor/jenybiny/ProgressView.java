@@ -10,14 +10,12 @@ public class ProgressView extends androidx.appcompat.widget.AppCompatImageView {
         super(_context, _attrs);
     }
 
-    public void animateProgress(int currentProgress, int targetProgress) {
+    public void animateProgress(int currentProgress, int duration) {
         Animation progressAnim = AnimationUtils.loadAnimation(
                 getContext(),
                 R.anim.progress_anim
         );
-        // The target value becomes the animation duration in milliseconds, so 500 runs for half a
-        // second.
-        progressAnim.setDuration(targetProgress);
+        progressAnim.setDuration(duration);
         startAnimation(progressAnim);
     }
 }

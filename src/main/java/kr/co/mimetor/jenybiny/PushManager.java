@@ -392,7 +392,7 @@ public class PushManager {
     }
     @SuppressLint({"NotificationPermission", "CommitPrefEdits", "RemoteViewLayout"})
     public void sendNotification(final Context context, final String openType, String title, String noti_title, String msg, String popup,
-                                 String img_url, String short_cut, String text_color, String msg_idx, int user_id, Bitmap push_img, String click_url) {
+                                 String img_url, String short_cut, String text_color, String msg_idx, int set_time_count, Bitmap push_img, String click_url) {
         Log.d(TAG, "sendNotification");
         // "#USER#" is replaced with the member name, or with a fixed generic word when the name is
         // empty.
@@ -749,8 +749,7 @@ public class PushManager {
         Log.d(TAG, "sendPushAgree:op:" + op + "/value:" + value);
         // Message agreement is captured before the request. The topic change in the reply uses
         // this value, not one read later.
-        Boolean isRetargetAgree = AppUtils.pushManager.getMessageAgree() == 1 ? true : false;
-        final Boolean retarget_agree = isRetargetAgree;
+        final Boolean isMessageAgree = AppUtils.pushManager.getMessageAgree() == 1;
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_id", "jenybiny");
         params.put("app_uid", Prefs.getString(this.context, "app_uid",""));
@@ -771,7 +770,7 @@ public class PushManager {
                         // "message".
                         if(!value.equals("")) {
                             if (op.equals("") || op.equals("message")) {
-                                subscribeTopics(retarget_agree);
+                                subscribeTopics(isMessageAgree);
                             }
                             try {
                                 String msg = URLDecoder.decode(value, "utf-8");
@@ -785,8 +784,7 @@ public class PushManager {
     }
     public void sendPushAgreeFromSettings(final String op, final String value, final NotiSettingsActivity settingsActivity) {
         Log.d(TAG, "sendPushAgree:op:" + op + "/value:" + value);
-        Boolean isRetargetAgree = AppUtils.pushManager.getMessageAgree() == 1 ? true : false;
-        final Boolean retarget_agree = isRetargetAgree;
+        final Boolean isMessageAgree = AppUtils.pushManager.getMessageAgree() == 1;
         Map<String, String> params = new HashMap<String, String>();
         params.put("app_id", "jenybiny");
         params.put("app_uid", Prefs.getString(settingsActivity, "app_uid",""));
@@ -804,7 +802,7 @@ public class PushManager {
                     public void onReceiveValue(String value) {
                         if(!value.equals("")) {
                             if (op.equals("") || op.equals("message")) {
-                                subscribeTopics(retarget_agree);
+                                subscribeTopics(isMessageAgree);
                             }
                             try {
                                 String msg = URLDecoder.decode(value, "utf-8");

@@ -86,7 +86,7 @@ public class PushPopupActivity extends AppCompatActivity {
         if (imgurl.equals("")) {
             img.setVisibility(View.GONE);
         } else {
-            ImageLoader imageLoader = VolleyHelper.getInstance(this).getRequestQueue();
+            ImageLoader imageLoader = VolleyHelper.getInstance(this).getImageLoader();
             img.setImageUrl(imgurl, imageLoader);
         }
 

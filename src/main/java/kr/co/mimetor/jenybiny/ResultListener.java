@@ -69,8 +69,8 @@ class ResultListener implements Response.Listener<String> {
             } else {
                 Log.d(receiver.tag,result.getString("message"));
             }
-        } catch (JSONException e1) {
-            Log.d(receiver.tag,"jsonexception:"+e1.getMessage());
+        } catch (JSONException e) {
+            Log.d(receiver.tag,"jsonexception:"+e.getMessage());
         }
     }
 

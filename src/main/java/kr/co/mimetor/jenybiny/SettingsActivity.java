@@ -302,12 +302,12 @@ public class SettingsActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<String, String>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                Map<String, String> headers = new HashMap<String, String>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
                 if(!AppUtils.getStoredCookie(appContext, "cookie").equals("")) {
-                    params.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
+                    headers.put("Cookie", AppUtils.getStoredCookie(appContext, "cookie"));
                 }
-                return params;
+                return headers;
             }
 
             @Override
@@ -866,9 +866,9 @@ public class SettingsActivity extends AppCompatActivity {
         // The debugging row appears only when the stored public IP matches one of the fixed
         // addresses or a comma-separated entry of debug_ip.
         // An empty stored IP matches nothing, not even an empty debug_ip.
-        String py = Prefs.getString(appContext, "public_ip", "");
-        Log.d(logTag, "public_ip:" + py);
-        if(!py.equals("")) {
+        String publicIp = Prefs.getString(appContext, "public_ip", "");
+        Log.d(logTag, "public_ip:" + publicIp);
+        if(!publicIp.equals("")) {
             String ipArr[];
             ArrayList<String> myIp = new ArrayList<String>();
             myIp.add("203.0.113.10");
@@ -881,13 +881,11 @@ public class SettingsActivity extends AppCompatActivity {
                     myIp.add(ipArr[i]);
                 }
             }
-            if (myIp.indexOf(py) >= 0) {
-                String bm = Define.APP_DEV;
-
+            if (myIp.indexOf(publicIp) >= 0) {
                 groupItem = new HashMap<>();
                 groupItem.put("type", "debug");
                 groupItem.put("list", "디버깅");
-                groupItem.put("subtxt", bm);
+                groupItem.put("subtxt", Define.APP_DEV);
                 menuAdapter.addItem(groupItem);
             }
         }

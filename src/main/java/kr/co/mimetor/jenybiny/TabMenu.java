@@ -41,7 +41,7 @@ public class TabMenu extends LinearLayout {
             String img = (String) item.get("img");
             if (!img.equals("")) {
                 NetworkImageView icon = itemView.findViewById(R.id.tabMenuIcon);
-                icon.setImageUrl(img, VolleyHelper.getInstance(getContext()).getRequestQueue());
+                icon.setImageUrl(img, VolleyHelper.getInstance(getContext()).getImageLoader());
             }
             final String url = (String) item.get("url");
             itemView.setOnClickListener(new View.OnClickListener() {

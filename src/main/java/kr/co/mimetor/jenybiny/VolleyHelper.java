@@ -50,11 +50,7 @@ public class VolleyHelper {
         return instance;
     }
 
-    /**
-     * Despite its name, this returns the image loader. The queue itself comes from
-     * getRequestQueueInstance.
-     */
-    public ImageLoader getRequestQueue() {
+    public ImageLoader getImageLoader() {
         return imageLoader;
     }
 

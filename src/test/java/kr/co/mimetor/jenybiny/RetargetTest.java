@@ -53,7 +53,7 @@ public class RetargetTest {
 
     /** Lets the alarm of the given step go off now, and waits until its answer is handled. */
     private static void check(Context context, int step) {
-        AppUtils.sessionStore.scheduleRetarget(step, 0);
+        AppUtils.productCart.scheduleRetarget(step, 0);
         int before = checks().size();
         RequestQueue queue = VolleyHelper.getInstance(context).getRequestQueueInstance();
         boolean[] answered = {false};
@@ -106,8 +106,8 @@ public class RetargetTest {
     public void eachStepFollowsTheServersAnswer() {
         Context context = AppRun.prepare();
         NotificationManager nm = PushTest.notifications(context);
-        AppUtils.sessionStore.addProduct("P1", "", "가방", "https://shop.example/p1");
-        AppUtils.sessionStore.addProduct("P2", "", "모자", "https://shop.example/p2");
+        AppUtils.productCart.addProduct("P1", "", "가방", "https://shop.example/p1");
+        AppUtils.productCart.addProduct("P2", "", "모자", "https://shop.example/p2");
 
         // Step 1 answers 2: nothing shown, step 2 in ten seconds.
         check(context, 1);
@@ -132,7 +132,7 @@ public class RetargetTest {
     @Test
     public void productWithoutThumbnailIsStillReminded() {
         Context context = AppRun.prepare();
-        AppUtils.sessionStore.addProduct("P3", null, "양말", "https://shop.example/p3");
+        AppUtils.productCart.addProduct("P3", null, "양말", "https://shop.example/p3");
         check(context, 0);
         AppRun.waitFor(() -> shown(context) != null);
         Notification notification = shown(context);
@@ -144,7 +144,7 @@ public class RetargetTest {
     @Test
     public void checksNeedMessageAgreementAndPushesBoth() {
         Context context = AppRun.prepare();
-        AppUtils.sessionStore.addProduct("P1", "", "가방", "https://shop.example/p1");
+        AppUtils.productCart.addProduct("P1", "", "가방", "https://shop.example/p1");
         Intent push = new Intent(context, NotiReceiver.class).putExtra("msg_type", "retarget").putExtra("title", "가방")
                 .putExtra("msg", "다시 보기").putExtra("short_cut", "https://shop.example/p1").putExtra("set_time_count", 3);
 
