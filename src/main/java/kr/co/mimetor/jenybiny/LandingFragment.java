@@ -79,7 +79,7 @@ public class LandingFragment extends Fragment {
             // OnScrollChangeListener 구현
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
                 int diff;
                 try {
                     View productWrap = v.findViewById(R.id.productWrap);
@@ -102,8 +102,8 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
-                RelativeLayout landingAligns_h = (RelativeLayout) rootView.findViewById(R.id.landingAligns_h);
+                LinearLayout landingAligns = rootView.findViewById(R.id.landingAligns);
+                RelativeLayout landingAligns_h = rootView.findViewById(R.id.landingAligns_h);
 
                 // With groupUse "N" the sort bar stays GONE, so the toggle is skipped.
                 if (!groupUse.equals("N")) {
@@ -223,13 +223,13 @@ public class LandingFragment extends Fragment {
                 groupUse = "N";
             }
 
-            RelativeLayout naviHeader = (RelativeLayout) rootView.findViewById(R.id.naviHeader);
+            RelativeLayout naviHeader = rootView.findViewById(R.id.naviHeader);
 
             // Titles, banners and the slider are bound only for the first page. Later pages only
             // append products and update the navigation.
             if (next.equals("1")) {
-                TextView txtAlignTitle = (TextView) rootView.findViewById(R.id.txtAlignTitle);
-                TextView txtAlignTitleS = (TextView) rootView.findViewById(R.id.txtAlignTitleS);
+                TextView txtAlignTitle = rootView.findViewById(R.id.txtAlignTitle);
+                TextView txtAlignTitleS = rootView.findViewById(R.id.txtAlignTitleS);
 
                 String alignTitle = "BEST";
                 if(landingData.has("align_title") && !landingData.getString("align_title").equals("")) {
@@ -258,7 +258,7 @@ public class LandingFragment extends Fragment {
                         images.add(banners.getJSONObject(i).getString("img"));
                     }
 
-                    bannerPager = (ViewPager) rootView.findViewById(R.id.slider);
+                    bannerPager = rootView.findViewById(R.id.slider);
                     // A reload of page 1 (pull to refresh) builds the slider anew: the last load's
                     // page listeners and timer go, or they stop or double the advance.
                     bannerPager.clearOnPageChangeListeners();
@@ -266,7 +266,7 @@ public class LandingFragment extends Fragment {
                     BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(context, images, links, landingData.getString("banner_size"));
                     bannerPager.setAdapter(bannerPagerAdapter);
 
-                    tabLayout = (TabLayout) rootView.findViewById(R.id.tab_layout);
+                    tabLayout = rootView.findViewById(R.id.tab_layout);
                     // Tabs are rebuilt from scratch: one landing_tab_bc tab for the first page,
                     // then landing_tab_wc tabs up to pageCount.
                     tabLayout.removeAllTabs();
@@ -298,7 +298,7 @@ public class LandingFragment extends Fragment {
                         }
                     });
                     // 배너이미지 비율에따라 사이즈조정
-                    sliderParent = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
+                    sliderParent = rootView.findViewById(R.id.sliderParent);
 
                     ViewGroup.LayoutParams sliderParams = sliderParent.getLayoutParams();
                     DisplayMetrics sliderDisplayMetrics = getContext().getResources().getDisplayMetrics();
@@ -344,7 +344,7 @@ public class LandingFragment extends Fragment {
                         }
                     });
                 } else {
-                    RelativeLayout slider = (RelativeLayout) rootView.findViewById(R.id.sliderParent);
+                    RelativeLayout slider = rootView.findViewById(R.id.sliderParent);
                     slider.setVisibility(View.GONE);
                 }
 
@@ -352,7 +352,7 @@ public class LandingFragment extends Fragment {
                 // set during view setup with one that leaves the sort bar hidden instead of
                 // toggling it back on.
                 if (groupUse.equals("N")){
-                    LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
+                    LinearLayout landingAligns = rootView.findViewById(R.id.landingAligns);
                     landingAligns.setVisibility(View.GONE);
                     setupScrollListener(groupUse);
                 }
@@ -367,7 +367,7 @@ public class LandingFragment extends Fragment {
                 naviHeader.setBackgroundColor(Color.parseColor(landingData.getString("navi_set")));
             }
             if (!landingData.getString("navi_left").equals("")) {
-                ImageView navi_left = (ImageView) rootView.findViewById(R.id.navi_left);
+                ImageView navi_left = rootView.findViewById(R.id.navi_left);
                 // navi_left holds "type{}link". Pattern.quote is needed because braces are regex
                 // syntax. Without "{}" the whole value is the type and the link is empty.
                 String[] navi_left_text = landingData.getString("navi_left").split(Pattern.quote("{}"));
@@ -379,15 +379,15 @@ public class LandingFragment extends Fragment {
                 bindNaviButton(navi_left, rootView, (navi_left_text.length > 1) ? navi_left_text[1] : "", leftNaviType);
             }
             if (!landingData.getString("navi_right").equals("")) {
-                ImageView navi_right = (ImageView) rootView.findViewById(R.id.navi_right);
+                ImageView navi_right = rootView.findViewById(R.id.navi_right);
                 String[] navi_right_text = landingData.getString("navi_right").split(Pattern.quote("{}"));
                 rightNaviType = navi_right_text[0];
                 navi_right.setImageResource(iconResIds.getOrDefault(rightNaviType + iconSuffix, 0));
                 bindNaviButton(navi_right, rootView, (navi_right_text.length > 1) ? navi_right_text[1] : "", rightNaviType);
             }
 
-            ImageView logoImage = (ImageView) rootView.findViewById(R.id.LogoImg);
-            TextView  logoTxt = (TextView) rootView.findViewById(R.id.logoTxt);
+            ImageView logoImage = rootView.findViewById(R.id.LogoImg);
+            TextView  logoTxt = rootView.findViewById(R.id.logoTxt);
             if(landingData.has("logo") && !landingData.getString("logo").equals("")) {
                 Glide.with(context.getApplicationContext()).load(landingData.getString("logo")).into(logoImage);
                 logoTxt.setVisibility(View.GONE);
@@ -413,7 +413,7 @@ public class LandingFragment extends Fragment {
             if (groupUse.equals("Y")) {
                 if (productItems.length() > 0) {
                     for (int i = 0; i < productItems.length(); i++) {
-                        JSONObject productItem = (JSONObject) productItems.getJSONObject(i);
+                        JSONObject productItem = productItems.getJSONObject(i);
                         HashMap<String, String> productMap = new HashMap<String, String>();
                         productMap.put("title", productItem.getString("title"));
                         productMap.put("price", productItem.getString("price"));
@@ -426,7 +426,7 @@ public class LandingFragment extends Fragment {
 
                 productAdapter.notifyDataSetChanged();
             } else {
-                LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
+                LinearLayout landingAligns = rootView.findViewById(R.id.landingAligns);
                 landingAligns.setVisibility(View.GONE);
             }
             // Loading is re-enabled only after a full successful parse.
@@ -530,7 +530,7 @@ public class LandingFragment extends Fragment {
             });
             reGuide.setVisibility(View.VISIBLE);
         }
-        swipeLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_layout);
+        swipeLayout = rootView.findViewById(R.id.swipe_layout);
         swipeLayout.setColorSchemeResources(R.color.refresh_col1, R.color.refresh_col2, R.color.refresh_col3);
         // 스와이프 콜백 구현
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -591,8 +591,8 @@ public class LandingFragment extends Fragment {
             });
         }
 
-        NestedScrollView scrollView = (NestedScrollView) rootView.findViewById(R.id.landingScrollView);
-        RelativeLayout landingAligns_h = (RelativeLayout) rootView.findViewById(R.id.landingAligns_h);
+        NestedScrollView scrollView = rootView.findViewById(R.id.landingScrollView);
+        RelativeLayout landingAligns_h = rootView.findViewById(R.id.landingAligns_h);
         RelativeLayout naviHeader = rootView.findViewById(R.id.naviHeader);
         SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipe_layout);
 
@@ -620,7 +620,7 @@ public class LandingFragment extends Fragment {
             // OnScrollChangeListener 구현
             @Override
             public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-                View view = (View) scrollView.getChildAt(0);
+                View view = scrollView.getChildAt(0);
                 int diff;
                 try {
                     View productWrap = v.findViewById(R.id.productWrap);
@@ -641,8 +641,8 @@ public class LandingFragment extends Fragment {
                     loadLanding(nextPage);
                 }
 
-                LinearLayout landingAligns = (LinearLayout) rootView.findViewById(R.id.landingAligns);
-                RelativeLayout landingAligns_h = (RelativeLayout) rootView.findViewById(R.id.landingAligns_h);
+                LinearLayout landingAligns = rootView.findViewById(R.id.landingAligns);
+                RelativeLayout landingAligns_h = rootView.findViewById(R.id.landingAligns_h);
 
                 // 스크롤뷰 스크롤 위치 가져오기
                 if (landingAligns.getTop() >= scrollY) {
@@ -699,7 +699,7 @@ public class LandingFragment extends Fragment {
 
         Log.d(logTag, "url:" + url);
         final String langCode = AppUtils.getLanguageCode(getContext());
-        StringRequest jsonRequest = new StringRequest(1, url, (Response.Listener<String>) response -> {
+        StringRequest jsonRequest = new StringRequest(1, url, response -> {
             // An empty body is ignored, which leaves canLoadMore false.
             if (!response.equals(""))
                 applyLandingJson(response, next);

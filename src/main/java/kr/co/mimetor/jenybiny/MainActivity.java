@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                 public void onClick(View v) {
                     finish();
                     if (ShoppingLive.instance != null)
-                        ((ShoppingLive)ShoppingLive.instance).closeLive();
+                        ShoppingLive.instance.closeLive();
 
                     activeDialog.dismiss();
                 }
@@ -573,7 +573,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         } else {
             finish();
             if (ShoppingLive.instance != null)
-                ((ShoppingLive)ShoppingLive.instance).closeLive();
+                ShoppingLive.instance.closeLive();
         }
     }
 
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
         installReferrerClient.startConnection(this);
 
         setContentView(R.layout.main_viewpager);
-        viewPager = (CustomViewPager) findViewById(R.id.vpPager);
+        viewPager = findViewById(R.id.vpPager);
 
         String applogData = Prefs.getString(appContext, "applogData", "");
         if (!applogData.equals("")) {
@@ -1477,7 +1477,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             ((ByappsApplication) getApplication()).displayRotation = 0;
             ((ByappsApplication) getApplication()).popupTag = "";
             if (ShoppingLive.instance != null)
-                ((ShoppingLive)ShoppingLive.instance).closeLive();
+                ShoppingLive.instance.closeLive();
         } catch (Exception e) { e.printStackTrace(); }
 
         Log.d(logTag, "ondestory - -end");

@@ -89,10 +89,10 @@ public class MainFragment extends Fragment {
             homeurl = AppUtils.getLocalizedHomeUrl(getContext());
         }
 
-        ProgressBar horizon = (ProgressBar) view.findViewById(R.id.progress_horizontal);
-        itemBody = (RelativeLayout) view.findViewById(R.id.itemBody);
-        webView = (ByappsWebView) view.findViewById(R.id.webview);
-        tabMenu = (TabMenu) view.findViewById(R.id.bottomMenu);
+        ProgressBar horizon = view.findViewById(R.id.progress_horizontal);
+        itemBody = view.findViewById(R.id.itemBody);
+        webView = view.findViewById(R.id.webview);
+        tabMenu = view.findViewById(R.id.bottomMenu);
         tabMenu.clearItems();
 
         // Menu entries are separated by "{|}", their fields (name, url, img) by "{}"
@@ -219,14 +219,14 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanteState) {
         Log.d(TAG, "onCreateView");
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        this.itemBody = (RelativeLayout) view.findViewById(R.id.itemBody);
-        this.loadingView = (LoadingView) view.findViewById(R.id.fragment_main_loadingView);
+        this.itemBody = view.findViewById(R.id.itemBody);
+        this.loadingView = view.findViewById(R.id.fragment_main_loadingView);
 
         // The test panel is wired up only when the stored app_dev value is "DEV".
         if (Define.APP_DEV.equals("DEV")) {
-            LinearLayout fragment_main_testLayout = (LinearLayout) view.findViewById(R.id.fragment_main_testLayout);
-            TextView showDeviceView = (TextView) view.findViewById(R.id.fragment_main_test_show_deviceTextView);
-            TextView downInjectScriptView = (TextView) view.findViewById(R.id.fragment_main_test_down_scriptTextView);
+            LinearLayout fragment_main_testLayout = view.findViewById(R.id.fragment_main_testLayout);
+            TextView showDeviceView = view.findViewById(R.id.fragment_main_test_show_deviceTextView);
+            TextView downInjectScriptView = view.findViewById(R.id.fragment_main_test_down_scriptTextView);
             fragment_main_testLayout.setVisibility(View.VISIBLE);
             showDeviceView.setVisibility(View.GONE);
 

@@ -145,7 +145,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 		appContext = this;
 
 		RelativeLayout topBar = findViewById(R.id.topBar);
-		TextView topBartitle = (TextView) findViewById(R.id.topBartitle);
+		TextView topBartitle = findViewById(R.id.topBartitle);
 		topBartitle.setText(getString(R.string.settings_menu_push_detail));
 
 		listView = findViewById(R.id.listview);
@@ -166,7 +166,7 @@ public class NotiSettingsActivity extends androidx.appcompat.app.AppCompatActivi
 				closeScreen();
 			}
 		});
-		if (!Boolean.valueOf(AppUtils.isDarkColor(color_top)).booleanValue()) {
+		if (!AppUtils.isDarkColor(color_top)) {
 			//Light top bar color
 			topBartitle.setTextColor(AppUtils.getColorCompat(appContext, R.color.text_default));
 			closeBtn.setBackgroundResource(R.drawable.btn_back_dark);

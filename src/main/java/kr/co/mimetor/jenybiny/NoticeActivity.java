@@ -35,10 +35,10 @@ public class NoticeActivity extends AppCompatActivity {
 				getWindow().setWindowAnimations(android.R.style.Animation_Toast);
 				setContentView(R.layout.activity_notice);
 				context = this;
-				TextView txtLine3 = (TextView) findViewById(R.id.notice_line3);
+				TextView txtLine3 = findViewById(R.id.notice_line3);
 				txtLine3.setText( String.format(getString(R.string.notice_line_sub3),getString(R.string.app_name)) );
 
-				Button confirmBtn = (Button) findViewById(R.id.confirmBtn);
+				Button confirmBtn = findViewById(R.id.confirmBtn);
 				confirmBtn.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -223,8 +223,8 @@ public class PopBannerActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
 
-        bannerImage = (NetworkImageView) findViewById(R.id.pop_banner);
-        gifImage = (GifImageView) findViewById(R.id.pop_banner_gif);
+        bannerImage = findViewById(R.id.pop_banner);
+        gifImage = findViewById(R.id.pop_banner_gif);
 
         // A ".gif" substring anywhere in the URL picks the GIF view. The same test below picks the
         // loader, so the two checks must stay identical.
@@ -236,7 +236,7 @@ public class PopBannerActivity extends AppCompatActivity {
             bannerImage.setVisibility(View.VISIBLE);
         }
 
-        Button closeTodayBtn = (Button) findViewById(R.id.closeTodayBtn);
+        Button closeTodayBtn = findViewById(R.id.closeTodayBtn);
         closeTodayBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 saveNotTodayPref();
@@ -250,7 +250,7 @@ public class PopBannerActivity extends AppCompatActivity {
             }
         });
 
-        Button closePopBtn = (Button) findViewById(R.id.closePopBtn);
+        Button closePopBtn = findViewById(R.id.closePopBtn);
         closePopBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (apiUrl.contains("/API6.1/app_finish_popup.php")) {

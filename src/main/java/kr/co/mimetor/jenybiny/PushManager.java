@@ -646,7 +646,7 @@ public class PushManager {
             }
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify((int) NOTIFY_ID, notification);
+        notificationManager.notify(NOTIFY_ID, notification);
         posted[0] = notification;
 
         // 예약 메시지...

@@ -64,7 +64,7 @@ public class PushPopupActivity extends AppCompatActivity {
         final String openType = intent.getStringExtra("openType");
         final String pushCheckIdx = intent.getStringExtra("pushCheckIdx");
 
-        ImageView icon = (ImageView) findViewById(R.id.icon);
+        ImageView icon = findViewById(R.id.icon);
         // Eight radii cover the four corners as x/y pairs of 5 px. The 30 px inset on every side
         // turns the shape into a rounded frame rather than a filled box.
         float[] outerR = new float[] { 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f, 5.0f };
@@ -78,10 +78,10 @@ public class PushPopupActivity extends AppCompatActivity {
 
         icon.setBackground(shape_drawable);
 
-        TextView text = (TextView) findViewById(R.id.msg);
+        TextView text = findViewById(R.id.msg);
         text.setText(msg);
 
-        NetworkImageView img = (NetworkImageView) findViewById(R.id.img);
+        NetworkImageView img = findViewById(R.id.img);
         // An empty imgurl hides the image view entirely.
         if (imgurl.equals("")) {
             img.setVisibility(View.GONE);
@@ -90,8 +90,8 @@ public class PushPopupActivity extends AppCompatActivity {
             img.setImageUrl(imgurl, imageLoader);
         }
 
-        Button rightBtn = (Button) findViewById(R.id.bt_right);
-        Button leftBtn = (Button) findViewById(R.id.bt_left);
+        Button rightBtn = findViewById(R.id.bt_right);
+        Button leftBtn = findViewById(R.id.bt_left);
 
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override

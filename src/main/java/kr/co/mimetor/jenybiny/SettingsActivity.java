@@ -428,7 +428,7 @@ public class SettingsActivity extends AppCompatActivity {
         // is not.
         if (guideShown) {
             guideShown = false;
-            ((RelativeLayout)findViewById(R.id.guide)).setVisibility(View.GONE);
+            findViewById(R.id.guide).setVisibility(View.GONE);
         } else {
             closeActivity();
         }
@@ -481,14 +481,14 @@ public class SettingsActivity extends AppCompatActivity {
         // set after setContentView and before the adapter and listeners that use it.
         appContext = this;
 
-        RelativeLayout topBar = (RelativeLayout)findViewById(R.id.topBar);
+        RelativeLayout topBar = findViewById(R.id.topBar);
         ImageButton closeBtn = findViewById(R.id.closeBtn);
         TextView topBartitle = findViewById(R.id.topBartitle);
         topBartitle.setText(getString(R.string.settings_title));
 
-        listView = (ListView)findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         menuAdapter = new MenuAdapter(appContext);
-        usernameView = (TextView)findViewById(R.id.activity_setting_usernameTextView);
+        usernameView = findViewById(R.id.activity_setting_usernameTextView);
         HashMap<String, String> groupItem;
 
         String cscall = Prefs.getString(appContext, "cscall", "");

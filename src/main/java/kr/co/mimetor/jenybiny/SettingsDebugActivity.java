@@ -117,11 +117,11 @@ public class SettingsDebugActivity extends AppCompatActivity {
 
         appContext = SettingsDebugActivity.this;
 
-        RelativeLayout topBar = (RelativeLayout) findViewById(R.id.topBar);
-        TextView topBarTitle = (TextView) findViewById(R.id.topBartitle);
+        RelativeLayout topBar = findViewById(R.id.topBar);
+        TextView topBarTitle = findViewById(R.id.topBartitle);
         topBarTitle.setText("DEBUG");
 
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         adapter = new MenuAdapter(appContext);
         String colorString = Prefs.getString(appContext, "navi_set", "");
 
@@ -131,7 +131,7 @@ public class SettingsDebugActivity extends AppCompatActivity {
             colorString = tabstyle[0];
         }
 
-        ImageButton closeBtn = (ImageButton) findViewById(R.id.closeBtn);
+        ImageButton closeBtn = findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
