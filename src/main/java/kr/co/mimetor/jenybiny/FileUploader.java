@@ -19,7 +19,6 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -140,9 +139,7 @@ public class FileUploader {
                 return params;
             }
         };
-        VolleyHelper volleyHelper = VolleyHelper.getInstance(activity);
-        RequestQueue requestQueue = volleyHelper.getRequestQueueInstance();
-        requestQueue.add(postRequest);
+        VolleyHelper.getInstance(activity).getRequestQueueInstance().add(postRequest);
     }
 
     /**
@@ -150,7 +147,7 @@ public class FileUploader {
      * no newlines inside the form field. Returns "" if reading fails and null if closing fails.
      */
     public String encodeFileToBase64(File file) {
-        String encodedBase64 = new String();
+        String encodedBase64 = "";
         FileInputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
@@ -165,7 +162,7 @@ public class FileUploader {
             }
 
             byte[] data = byteArrayOutputStream.toByteArray();
-            encodedBase64 = new String(Base64.encodeToString(data, Base64.NO_WRAP));
+            encodedBase64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -218,8 +215,7 @@ public class FileUploader {
             }
         }
 
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     public String getFileExtension(Uri uri) {
@@ -242,7 +238,6 @@ public class FileUploader {
     public final void openCamera(String uploadUrl) {
         this.uploadUrl = uploadUrl;
 
-        Parcelable[] parcelableArr;
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         cameraIntent.putExtra("return-data", true);
         cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, this.uploadUrl);
@@ -254,8 +249,7 @@ public class FileUploader {
         // The gallery picker is the main chooser target, and the camera capture intent is added as
         // an extra initial option.
         Intent chooserIntent = Intent.createChooser(pickIntent, activity.getString(R.string.file_choose));
-        parcelableArr = new Parcelable[]{cameraIntent};
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, parcelableArr);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[]{cameraIntent});
         // The result comes back through the activity's onActivityResult with request code 10002.
         activity.startActivityForResult(chooserIntent, 10002);
     }

@@ -144,8 +144,7 @@ public class LandingFragment extends Fragment {
                     }
                 } else {
                     //경로가 있는경우, 함수를 불러서 열기
-                    boolean landingCall = true;
-                 AppUtils.openMainWebUrl(link,"",landingCall);
+                    AppUtils.openMainWebUrl(link, "", true);
                 }
             }
         });
@@ -545,7 +544,6 @@ public class LandingFragment extends Fragment {
         itemRecycler.setNestedScrollingEnabled(false);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
-        gridLayoutManager.getSpanCount();
         itemRecycler.setLayoutManager(gridLayoutManager);
 
         productAdapter = new LandingProductAdapter(context);
@@ -594,7 +592,6 @@ public class LandingFragment extends Fragment {
         NestedScrollView scrollView = rootView.findViewById(R.id.landingScrollView);
         RelativeLayout landingAligns_h = rootView.findViewById(R.id.landingAligns_h);
         RelativeLayout naviHeader = rootView.findViewById(R.id.naviHeader);
-        SwipeRefreshLayout swipeLayout = rootView.findViewById(R.id.swipe_layout);
 
 
         landingAligns_h.bringToFront();
@@ -784,7 +781,6 @@ public class LandingFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getContext();
-        getActivity();
     }
 
     @Override
@@ -793,7 +789,6 @@ public class LandingFragment extends Fragment {
         // rootView is static and every lookup in this class goes through it, so each inflation
         // replaces the one all listeners use.
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_landing, container, false);
-        ViewGroup rootView1 = (ViewGroup) inflater.inflate(R.layout.landing_slider, container, false);
 
         return rootView;
     }

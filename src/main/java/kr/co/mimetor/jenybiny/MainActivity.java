@@ -155,7 +155,6 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
                     public void onActivityResult(ActivityResult result) {
                         Log.d(logTag, "onActivityResult11:" + result.getResultCode());
                         AppUtils.pushManager.showAgreeDialog(MainActivity.pushResultLauncher);
-                        result.getResultCode();
                     }
                 });
     }
@@ -231,7 +230,6 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
-                    tag.equals("tabIcon");
                     saveSplashBitmap(response);
                 }
             };

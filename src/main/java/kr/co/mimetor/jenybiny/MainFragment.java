@@ -78,7 +78,6 @@ public class MainFragment extends Fragment {
     public void initMain(View view) {
         String txtencode = Prefs.getString(getContext(), "txtencode", "utf-8");
         final boolean showBottomMenu = Prefs.getBoolean(getContext(), "bottom_menu_show", Define.YES);
-        Prefs.getBoolean(getContext(), "bottom_menu_ani", Define.OFF).booleanValue();
         String tabMenuSts = Prefs.getString(getContext(), "tab_menu_sets", "");
         String homeurl = Prefs.getString(getContext(), "homeurl", "");
 

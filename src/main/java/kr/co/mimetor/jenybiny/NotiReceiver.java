@@ -121,28 +121,13 @@ public class NotiReceiver extends BroadcastReceiver {
 		String mem_type = Prefs.getString(context, "mem_type", "1");
 		String app_lang = AppUtils.getLanguageCode(context);
 		final int retarget_no = Prefs.getInt(context, "retarget_no", 0) ;
-		JSONObject curTarget = null;
 		final ProductCart productCart = new ProductCart(context);
-		curTarget = productCart.getRetargetData(retarget_no);
+		JSONObject curTarget = productCart.getRetargetData(retarget_no);
 		Log.d(tag,"retargetData:"+curTarget.toString());
 		Log.d(tag,"retarget_no:"+String.valueOf(retarget_no));
 		try {
 			if (curTarget.getBoolean("result")) {
 				final String send_code = curTarget.getJSONObject("data").getString("code");
-				final Map<String, String> params = new HashMap<String, String>();
-				//입력 파라미터 정리 - op 해당하는 액션필드명 넣어주기
-				params.put("op", "fetch");
-				params.put("app_id", "YOUR_APP_ID");
-				params.put("app_uid", app_uid);
-				params.put("app_gaid", gaid);
-				params.put("device_id", device_id);
-				params.put("app_os", "android");
-				params.put("app_ver", AppUtils.getAppVersion(context));
-				params.put("app_lang", app_lang);
-				params.put("mem_id", mem_id);
-				params.put("mem_type", mem_type);
-				params.put("send_no", "" + retarget_no);
-				params.put("send_code", "" + send_code);
 				// retarget_no is passed along so ResultListener can schedule retarget_no+1.
 				StringRequest postRequest = new StringRequest(Request.Method.POST, Define.SERVER_URL + "/API6.1/app_retarget_check_new.php",
 						new ResultListener(this, curTarget, context,intent,productCart,retarget_no)

@@ -142,7 +142,6 @@ public class PushManager {
         }
     }
     public void showRetargetDialog(ActivityResultLauncher<Intent> pushPermissionLauncher){
-        AppUtils.getTodayDateString();
         final Context _context = MainActivity.appContext;
         final boolean isNotiAgree = AppUtils.pushManager.isNotiEnabled("retarget");
         if(agreeDialog == null || (agreeDialog != null && !agreeDialog.isShowing())) {
@@ -411,7 +410,6 @@ public class PushManager {
             // match the empty string and split between every character.
             txt_color = text_color.split(Pattern.quote("|"));
         }
-        String[] a_time = {};
         String[] ps_etiquette = {};
         String CHANEEL_ID = "message";
         // noti_title falls back to msg when it is empty. It also falls back when custom colours
@@ -427,8 +425,7 @@ public class PushManager {
         int reminderAgree = getNotiAgree("reminder");
         // 벨/진동 안함, 방해금지 모드
         ps_etiquette = (etiquetteAgree == 1) ? "21:00~08:00".split(Pattern.quote("~")) : ps_etiquette;
-        a_time = ps_etiquette;
-        if ((a_time.length >= 2) && AppUtils.isTimeBetween(a_time[0], a_time[1], "")) {
+        if ((ps_etiquette.length >= 2) && AppUtils.isTimeBetween(ps_etiquette[0], ps_etiquette[1], "")) {
             vibration_agree = false;
             sound_agree = false;
             led_agree = false;
@@ -815,8 +812,6 @@ public class PushManager {
                 });
     }
     public void sendPushReceiveCheck(final Context context, final String app_op, final String msg_idx, final String api_uid, final String api_url, final boolean show) {
-        long currentTime = System.currentTimeMillis() / 1000;
-        Prefs.getLong(context, "leaveTime", currentTime);
         Map<String, String> params = new HashMap<String, String>();
         params.put("msg_idx", msg_idx);
         params.put("app_id", "jenybiny");

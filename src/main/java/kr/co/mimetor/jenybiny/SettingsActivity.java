@@ -512,8 +512,6 @@ public class SettingsActivity extends AppCompatActivity {
             tabStyle = "#ffffff|default_1";
         }
 
-        AppUtils.pushManager.getMessageAgree();
-
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
