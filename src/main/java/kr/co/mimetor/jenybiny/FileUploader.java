@@ -14,11 +14,13 @@ import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -75,7 +77,7 @@ public class FileUploader {
             fileData = this.encodeFileToBase64(file);
         }
 
-        StringRequest postRequest = new StringRequest(1, uploadUrl, new Response.Listener<String>() {
+        StringRequest postRequest = new StringRequest(Request.Method.POST, uploadUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(final String response) {
@@ -85,7 +87,7 @@ public class FileUploader {
 
                 // Below API 19 the script runs through a javascript: URL. From 19 on,
                 // evaluateJavascript is used and posted to the UI thread.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     // JSONObject.quote turns the response into a quoted, escaped JS string
                     // literal, so quotes or newlines in it cannot break the call.
                     webView.loadUrl("javascript:byapps_fileChooser_callback(" + JSONObject.quote(response) + ");");
@@ -178,7 +180,7 @@ public class FileUploader {
         return encodedBase64;
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private File getFileFromUri(Uri uri) {
         String path = "";
         // A path containing ":" is treated as a document URI. The text after the colon in its
@@ -255,7 +257,7 @@ public class FileUploader {
     }
 
     public void showAlert(Context context, String message) {
-        this.alertDialog = new MessageDialog(context, context.getString(R.string.app_name), message, "", 17, context.getString(android.R.string.yes), new View.OnClickListener() {
+        this.alertDialog = new MessageDialog(context, context.getString(R.string.app_name), message, "", Gravity.CENTER, context.getString(android.R.string.yes), new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

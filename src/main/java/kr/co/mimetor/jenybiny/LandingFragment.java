@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -696,7 +697,7 @@ public class LandingFragment extends Fragment {
 
         Log.d(logTag, "url:" + url);
         final String langCode = AppUtils.getLanguageCode(getContext());
-        StringRequest jsonRequest = new StringRequest(1, url, response -> {
+        StringRequest jsonRequest = new StringRequest(Request.Method.POST, url, response -> {
             // An empty body is ignored, which leaves canLoadMore false.
             if (!response.equals(""))
                 applyLandingJson(response, next);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -97,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                -3 );
+                PixelFormat.TRANSLUCENT );
 
         // This assignment replaces the flags passed to the constructor, so only FLAG_DIM_BEHIND
         // stays set.

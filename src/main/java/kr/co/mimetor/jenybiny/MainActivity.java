@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
     }
 
     private void createHomeShortcut() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent shortcutIntent = new Intent(appContext, MainActivity.class);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             shortcutIntent.setAction(Intent.ACTION_MAIN);
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity  implements InstallReferrerS
             Signature cert = signatures[0];
             MessageDigest sha = MessageDigest.getInstance("SHA1");
             sha.update(cert.toByteArray());
-            appCert = Base64.encodeToString(sha.digest(), 0);
+            appCert = Base64.encodeToString(sha.digest(), Base64.DEFAULT);
         } catch (PackageManager.NameNotFoundException e) {
             Log.d(logTag, "send_data_init - PackageManager.NameNotFoundException error" + e.getMessage());
             e.printStackTrace();

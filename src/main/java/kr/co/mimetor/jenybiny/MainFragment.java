@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +192,7 @@ public class MainFragment extends Fragment {
     }
 
     public void showAlert(Context context, String message) {
-        this.alertDialog = new MessageDialog(context, context.getString(R.string.app_name), message, "", 17, context.getString(android.R.string.yes), new View.OnClickListener() {
+        this.alertDialog = new MessageDialog(context, context.getString(R.string.app_name), message, "", Gravity.CENTER, context.getString(android.R.string.yes), new View.OnClickListener() {
             public void onClick(View view) {
                 MainFragment.this.alertDialog.dismiss();
             }

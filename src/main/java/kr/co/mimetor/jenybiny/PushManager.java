@@ -24,7 +24,9 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -89,7 +91,7 @@ public class PushManager {
         // A new dialog is built only when none is showing, so repeated calls do not stack dialogs.
         // Both dialog methods share agreeDialog, so one showing blocks the other.
         if(agreeDialog == null || (agreeDialog != null && !agreeDialog.isShowing())) {
-            agreeDialog = new MessageDialog(_context,_context.getString(R.string.app_name),String.format(_context.getString(R.string.push_agree), _context.getString(R.string.app_name)),17,_context.getString(R.string.agree),_context.getString(android.R.string.cancel)
+            agreeDialog = new MessageDialog(_context,_context.getString(R.string.app_name),String.format(_context.getString(R.string.push_agree), _context.getString(R.string.app_name)),Gravity.CENTER,_context.getString(R.string.agree),_context.getString(android.R.string.cancel)
                     , new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -145,7 +147,7 @@ public class PushManager {
         final Context _context = MainActivity.appContext;
         final boolean isNotiAgree = AppUtils.pushManager.isNotiEnabled("retarget");
         if(agreeDialog == null || (agreeDialog != null && !agreeDialog.isShowing())) {
-            agreeDialog = new MessageDialog(_context,_context.getString(R.string.app_name),String.format(_context.getString(R.string.push_agree), _context.getString(R.string.app_name)),17,_context.getString(R.string.agree),_context.getString(android.R.string.cancel)
+            agreeDialog = new MessageDialog(_context,_context.getString(R.string.app_name),String.format(_context.getString(R.string.push_agree), _context.getString(R.string.app_name)),Gravity.CENTER,_context.getString(R.string.agree),_context.getString(android.R.string.cancel)
                     , new View.OnClickListener() {
                 @RequiresApi(api = Build.VERSION_CODES.O)
                 @Override
@@ -187,7 +189,7 @@ public class PushManager {
     public void openNotificationSettings(final String channelId, ActivityResultLauncher<Intent> pushPermissionLauncher) {
         Log.d(TAG, "callbackPushEnable");
         Intent intent;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             //this goes to the generic app settings
             intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.parse("package:" + this.context.getPackageName()));
@@ -430,7 +432,7 @@ public class PushManager {
             sound_agree = false;
             led_agree = false;
         }
-        int ringerMode = 2;
+        int ringerMode = AudioManager.RINGER_MODE_NORMAL;
         if (!sound_agree && vibration_agree) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             ringerMode = audioManager.getRingerMode();
@@ -536,13 +538,12 @@ public class PushManager {
             noti_layout.setTextViewText(R.id.push_message, msg);
         }
         // setViewLayoutWidth and setViewLayoutHeight exist only from API 31. For width, 0.3 of a
-        // 1080 px screen gives 324 px. The -2 is WRAP_CONTENT, which these calls accept only with
-        // COMPLEX_UNIT_PX.
+        // 1080 px screen gives 324 px. WRAP_CONTENT is accepted only with COMPLEX_UNIT_PX.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             noti_layout.setViewVisibility(R.id.push_topLayout, View.GONE);
 
             noti_layout.setViewLayoutWidth(R.id.push_img, (float)(AppUtils.getScreenWidth(context)*0.3),COMPLEX_UNIT_PX );
-            big_layout.setViewLayoutHeight(R.id.push_img, -2,COMPLEX_UNIT_PX );
+            big_layout.setViewLayoutHeight(R.id.push_img, ViewGroup.LayoutParams.WRAP_CONTENT,COMPLEX_UNIT_PX );
         }
         // Notification.Builder with a channel id needs API 26. The channel must already exist from
         // createChannels, or the system drops the notification. Only "message" and "retarget" are
@@ -590,7 +591,7 @@ public class PushManager {
             }
         } else {
             notificationBuilder = new NotificationCompat.Builder(context);
-            notificationBuilder.setPriority(2);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
             notificationBuilder.setLargeIcon(icon_bmp);
             notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setTicker(title);
